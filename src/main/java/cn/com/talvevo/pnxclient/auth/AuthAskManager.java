@@ -2,7 +2,7 @@ package cn.com.talvevo.pnxclient.auth;
 
 import cn.com.talvevo.ida.util.pki.cipher.Mechanism;
 import cn.com.talvevo.ida.util.pki.cipher.Session;
-import cn.com.talvevo.ida.util.pki.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 import cn.com.talvevo.ida.util.pki.keystore.KeyEntry;
 import cn.com.talvevo.pnxclient.BaseManager;
 import cn.com.talvevo.pnxclient.exception.PNXClientException;

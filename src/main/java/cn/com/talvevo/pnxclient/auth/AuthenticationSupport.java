@@ -1,6 +1,6 @@
 package cn.com.talvevo.pnxclient.auth;
 
-import cn.com.talvevo.ida.util.pki.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 import cn.com.talvevo.pnxclient.PNXClientSupport;
 import cn.com.talvevo.pnxclient.exception.PNXClientException;
 import cn.com.talvevo.pnxclient.log.Log;

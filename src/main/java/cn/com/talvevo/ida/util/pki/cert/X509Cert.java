@@ -3,29 +3,29 @@ package cn.com.talvevo.ida.util.pki.cert;
 import cn.com.talvevo.ida.util.pki.PKIConstant;
 import cn.com.talvevo.ida.util.pki.PKIException;
 import cn.com.talvevo.ida.util.pki.Parser;
-import cn.com.talvevo.ida.util.pki.asn1.ASN1InputStream;
-import cn.com.talvevo.ida.util.pki.asn1.ASN1Sequence;
-import cn.com.talvevo.ida.util.pki.asn1.ASN1Set;
-import cn.com.talvevo.ida.util.pki.asn1.DERBitString;
-import cn.com.talvevo.ida.util.pki.asn1.DERInteger;
-import cn.com.talvevo.ida.util.pki.asn1.DERObject;
-import cn.com.talvevo.ida.util.pki.asn1.DERObjectIdentifier;
-import cn.com.talvevo.ida.util.pki.asn1.DEROctetString;
-import cn.com.talvevo.ida.util.pki.asn1.DERPrintableString;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERPrintableString;
 import cn.com.talvevo.ida.util.pki.asn1.pkcs.PKCSObjectIdentifiers;
-import cn.com.talvevo.ida.util.pki.asn1.x509.AlgorithmIdentifier;
-import cn.com.talvevo.ida.util.pki.asn1.x509.SubjectPublicKeyInfo;
-import cn.com.talvevo.ida.util.pki.asn1.x509.TBSCertificateStructure;
-import cn.com.talvevo.ida.util.pki.asn1.x509.Time;
-import cn.com.talvevo.ida.util.pki.asn1.x509.X509CertificateStructure;
-import cn.com.talvevo.ida.util.pki.asn1.x509.X509Extension;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.TBSCertificateStructure;
+import org.bouncycastle.asn1.x509.Time;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.x509.X509Extension;
 import cn.com.talvevo.ida.util.pki.asn1.x509.X509Extensions;
-import cn.com.talvevo.ida.util.pki.asn1.x509.X509Name;
-import cn.com.talvevo.ida.util.pki.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import cn.com.talvevo.ida.util.pki.cipher.JKey;
 import cn.com.talvevo.ida.util.pki.cipher.Mechanism;
 import cn.com.talvevo.ida.util.pki.cipher.Session;
-import cn.com.talvevo.ida.util.pki.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 import cn.com.talvevo.ida.util.pki.extension.AuthorityInformationAccessExt;
 import cn.com.talvevo.ida.util.pki.extension.AuthorityKeyIdentifierExt;
 import cn.com.talvevo.ida.util.pki.extension.BasicConstraintsExt;
@@ -260,12 +260,12 @@ public class X509Cert {
 	}
 
 	public byte[] getSubjectUniqueId() {
-		DERBitString subjectUniqueId = cert.getSubjectUniqueId();
+		DERBitString subjectUniqueId = cert.getTBSCertificate().getSubjectUniqueId();
 		return subjectUniqueId != null ? subjectUniqueId.getBytes() : null;
 	}
 
 	public byte[] getIssuerUniqueId() {
-		DERBitString issuerUniqueId = cert.getSubjectUniqueId();
+		DERBitString issuerUniqueId = cert.getTBSCertificate().getIssuerUniqueId();
 		return issuerUniqueId != null ? issuerUniqueId.getBytes() : null;
 	}
 
@@ -607,7 +607,7 @@ public class X509Cert {
 	private byte[] getExtensionByteData(DERObjectIdentifier oid) throws Exception {
 		byte[] bs = null;
 		TBSCertificateStructure tbsCert = cert.getTBSCertificate();
-		X509Extensions extensions = tbsCert.getExtensions();
+		org.bouncycastle.asn1.x509.X509Extensions extensions = tbsCert.getExtensions();
 		if (extensions != null) {
 			X509Extension extension = extensions.getExtension(oid);
 			if (extension != null) {

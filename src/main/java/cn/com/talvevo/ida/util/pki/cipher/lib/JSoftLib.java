@@ -3,15 +3,15 @@ package cn.com.talvevo.ida.util.pki.cipher.lib;
 import cn.com.talvevo.ida.util.pki.PKIException;
 import cn.com.talvevo.ida.util.pki.PKIToolConfig;
 import cn.com.talvevo.ida.util.pki.Parser;
-import cn.com.talvevo.ida.util.pki.asn1.ASN1EncodableVector;
-import cn.com.talvevo.ida.util.pki.asn1.ASN1InputStream;
-import cn.com.talvevo.ida.util.pki.asn1.ASN1Sequence;
-import cn.com.talvevo.ida.util.pki.asn1.BERSequence;
-import cn.com.talvevo.ida.util.pki.asn1.DERBitString;
-import cn.com.talvevo.ida.util.pki.asn1.DERNull;
-import cn.com.talvevo.ida.util.pki.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.BERSequence;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERObjectIdentifier;
 import cn.com.talvevo.ida.util.pki.asn1.pkcs.PKCSObjectIdentifiers;
-import cn.com.talvevo.ida.util.pki.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import cn.com.talvevo.ida.util.pki.cipher.JCrypto;
 import cn.com.talvevo.ida.util.pki.cipher.JHandle;
 import cn.com.talvevo.ida.util.pki.cipher.JKey;
@@ -1110,7 +1110,7 @@ public class JSoftLib implements Session  {
 				byte[] buffer = new byte[1024];
 				int i;
 				while ((i=sourceData.read(buffer)) > 0) {
-					byte[] it = encrypt(mechanism, enKey, buffer);
+					byte[] it = encrypt(mechanism, enKey, java.util.Arrays.copyOf(buffer, i));
 					out.write(it);
 					len += it.length;
 				}
@@ -1160,7 +1160,7 @@ public class JSoftLib implements Session  {
 				byte[] buffer = new byte[1024];
 				int i;
 				while ((i=encryptedData.read(buffer)) > 0) {
-					byte[] it = decrypt(mechanism, deKey, buffer);
+					byte[] it = decrypt(mechanism, deKey, java.util.Arrays.copyOf(buffer, i));
 					out.write(it);
 					len += it.length;
 				}
