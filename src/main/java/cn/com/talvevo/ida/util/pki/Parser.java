@@ -1,6 +1,8 @@
 package cn.com.talvevo.ida.util.pki;
 
 import cn.com.talvevo.ida.util.pki.cipher.JKey;
+import cn.com.talvevo.ida.util.pki.cipher.softsm.SM2;
+import cn.com.talvevo.ida.util.pki.cipher.softsm.Util;
 
 import java.io.ByteArrayOutputStream;
 import java.security.Key;
@@ -16,6 +18,8 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROutputStream;
@@ -23,6 +27,8 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.jce.spec.ECParameterSpec;
+import org.bouncycastle.jce.spec.ECPrivateKeySpec;
 
 /**
  * Conversions between encodings, ASN.1 structures and keys.
@@ -103,11 +109,35 @@ public class Parser {
 		}
 	}
 
+	/**
+	 * The inverse of SPKI2Key.
+	 */
+	public static SubjectPublicKeyInfo Key2SPKI(JKey key) throws PKIException {
+		try {
+			if (key.getKeyType().equals("SM2_Public"))
+				return new SubjectPublicKeyInfo(new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, SM2_CURVE),
+						Util.hardKey2SoftPubKey(key));
+			return new SubjectPublicKeyInfo((ASN1Sequence) ASN1Object.fromByteArray(key.getKey()));
+		} catch (PKIException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new PKIException("8164", "公钥转换为主题公钥信息失败", e);
+		}
+	}
+
 	public static PublicKey convertPublicKey(JKey key) throws Exception {
 		return KeyFactory.getInstance(algorithm(key), "BC").generatePublic(new X509EncodedKeySpec(key.getKey()));
 	}
 
+	/**
+	 * SM2 keys become EC keys on the SM2 curve.
+	 */
 	public static PrivateKey convertPrivateKey(JKey key) throws Exception {
+		if (key.getKeyType().equals("SM2_Private")) {
+			SM2 sm2 = SM2.Instance();
+			return KeyFactory.getInstance("EC", "BC").generatePrivate(new ECPrivateKeySpec(Util.hardKey2SoftPrivKey(key),
+					new ECParameterSpec(sm2.ecc_curve, sm2.ecc_point_g, sm2.ecc_n)));
+		}
 		return KeyFactory.getInstance(algorithm(key), "BC").generatePrivate(new PKCS8EncodedKeySpec(key.getKey()));
 	}
 
