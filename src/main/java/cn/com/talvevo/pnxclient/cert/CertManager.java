@@ -88,7 +88,9 @@ public class CertManager extends BaseManager {
 		} finally {
 			// drop the half-created key when no certificate was stored
 			if ((!g_boolean) && (p10alias != null)) {
+				String errorCode = getErrorCode();
 				deleteCert(p10alias);
+				setErrorCode(errorCode);
 			}
 		}
 		return g_boolean;
