@@ -91,7 +91,7 @@ class Dither{
 			
 			// Source pixels with the frame's transparent index map to transparentIndex and spread
 			// no error.
-			if((colorIndex[colorIdx]&0xff)==frame.transparentColorIndex){
+			if((colorIndex[colorIdx]&0xff)==frame.transparentIndex){
 				//process the transparent pixel
 				if(leftToRight){
 					ditheredIndex[ditheredIdx++] = (byte)transparentIndex;
@@ -110,9 +110,9 @@ class Dither{
 			}
 
 			/* Take the pixel color from the frame palette. */
-			r = (int)(frame.redPalette[colorIndex[colorIdx]&0xff])&0xff;
-			g = (int)(frame.greenPalette[colorIndex[colorIdx]&0xff])&0xff;
-			b = (int)(frame.bluePalette[colorIndex[colorIdx]&0xff])&0xff;
+			r = (int)(frame.reds[colorIndex[colorIdx]&0xff])&0xff;
+			g = (int)(frame.greens[colorIndex[colorIdx]&0xff])&0xff;
+			b = (int)(frame.blues[colorIndex[colorIdx]&0xff])&0xff;
 
 			if (r < 0) r = 0; else if (r > 255) r = 255;
 			if (g < 0) g = 0; else if (g > 255) g = 255;
@@ -131,7 +131,7 @@ class Dither{
 
 				ditheredIndex[ditheredIdx++] = (byte) k;
 
-				rerr = (frame.redPalette[colorIndex[colorIdx]&0xff]&0xff)-r;  
+				rerr = (frame.reds[colorIndex[colorIdx]&0xff]&0xff)-r;  
 				
 				// Clamping to ±32 bounds each share. An error of 32 adds 14 to the right neighbour
 				// and 4, 8 and 2 to the next row below-left, below and below-right.
@@ -142,7 +142,7 @@ class Dither{
 				redNext[colorIdx+1] += rerr>>2;  
 				redNext[colorIdx+2] += rerr>>4;  
 
-				gerr = (frame.greenPalette[colorIndex[colorIdx]&0xff]&0xff)-g;
+				gerr = (frame.greens[colorIndex[colorIdx]&0xff]&0xff)-g;
 				
 				if (gerr > 32) gerr = 32;
 				else if (gerr < -32) gerr = -32; 
@@ -151,7 +151,7 @@ class Dither{
 				greenErrors[colorIdx+2] += (gerr*3)>>3; greenNext[colorIdx] += (gerr*3)>>5;
 				greenNext[colorIdx+1] += (gerr*3)>>4;  greenNext[colorIdx+2] += (gerr*3)>>6;
 
-				berr = (frame.bluePalette[colorIndex[colorIdx]&0xff]&0xff)-b;
+				berr = (frame.blues[colorIndex[colorIdx]&0xff]&0xff)-b;
 				
 				if (berr > 32) berr = 32;
 				else if (berr < -32) berr = -32;
@@ -170,7 +170,7 @@ class Dither{
 
 				ditheredIndex[ditheredIdx--] = (byte)k;
 
-				rerr = (frame.redPalette[colorIndex[colorIdx]&0xff]&0xff)-r;  
+				rerr = (frame.reds[colorIndex[colorIdx]&0xff]&0xff)-r;  
 				
 				if (rerr > 32) rerr = 32;
 				else if (rerr < -32) rerr = -32;
@@ -181,7 +181,7 @@ class Dither{
 				redNext[colorIdx+2] += rerr>>3;  redNext[colorIdx+1] += rerr>>2;  
 				redNext[colorIdx] += rerr>>4;
 
-				gerr = (frame.greenPalette[colorIndex[colorIdx]&0xff]&0xff)-g;
+				gerr = (frame.greens[colorIndex[colorIdx]&0xff]&0xff)-g;
 				
 				if (gerr > 32) gerr = 32;
 				else if (gerr < -32) gerr = -32; greenErrors[colorIdx] += (gerr*3)>>3;
@@ -190,7 +190,7 @@ class Dither{
 				greenNext[colorIdx+1] += (gerr*3)>>4;  
 				greenNext[colorIdx] += (gerr*3)>>6;
 
-				berr = (frame.bluePalette[colorIndex[colorIdx]&0xff]&0xff)-b;
+				berr = (frame.blues[colorIndex[colorIdx]&0xff]&0xff)-b;
 				
 				if (berr > 32) berr = 32;
 				else if (berr < -32) berr = -32; 

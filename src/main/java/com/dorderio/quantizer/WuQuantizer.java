@@ -12,7 +12,7 @@ import java.awt.image.WritableRaster;
  * Colour quantizer built on a 17x17x17 histogram of 4-bit-per-channel bins. It uses cumulative
  * moments so that any box's totals take a fixed number of lookups.
  */
-class WuQuantizer {
+public class WuQuantizer {
     
     /**
      * Number of significant bits in a colour channel
