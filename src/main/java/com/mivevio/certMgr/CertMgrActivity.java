@@ -23,7 +23,7 @@ import com.mivevio.vo.CertDevice;
 import com.mivevio.vo.PNXSelectCertItem;
 import com.mivevio.vo.ReturnValue;
 import com.mivevio.wg.certutil.HttpUtil;
-import com.mivevio.wg.certutil.ResultValue;
+import com.mivevio.vo.ResultValue;
 
 import java.util.HashMap;
 import java.util.List;
