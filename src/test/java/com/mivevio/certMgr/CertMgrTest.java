@@ -36,6 +36,8 @@ public class CertMgrTest {
 
 	private static MobileServices services;
 
+	private static java.util.Properties settings;
+
 	private Activity host;
 
 	private EUExCertMgr plugin;
@@ -45,10 +47,10 @@ public class CertMgrTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		gateway = CertSupportTest.startGateway(0);
-		java.util.Properties p = Gateway.load("stubs/mobile.properties");
-		p.setProperty("port", "0");
-		p.setProperty("authcodes", "A1,A2,A3,A4,A5,A6");
-		services = new MobileServices(gateway, p).start();
+		settings = Gateway.load("stubs/mobile.properties");
+		settings.setProperty("port", "0");
+		settings.setProperty("authcodes", "A1,A2,A3,A4,A5,A6,A7,A8,A9");
+		services = new MobileServices(gateway, settings).start();
 	}
 
 	@AfterClass
@@ -112,5 +114,79 @@ public class CertMgrTest {
 		assertEquals("CN=A1,C=CN", a.itemsList.get(0).getSubject());
 		assertEquals("365", text(a, "tv_time"));
 		assertEquals("A1", text(a, "tv_cert_1"));
+	}
+
+	private Dialog press(Activity a, String button) {
+		Screens.byText(a.getWindow().getDecorView(), button).performClick();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void updatesByFeeFlagAndRefusesAWrongPassword() throws Exception {
+		CertMgrActivity a = openManager();
+		download(a, "A2", "111111", "111111");
+		Dialog d = press(a, "更新证书");
+		fill(d, "ed_update_pwd", "999999");
+		click(d, "btn_update");
+		assertEquals("密码验证失败", Screens.last());
+		settings.setProperty("feeflag", "0");
+		fill(d, "ed_update_pwd", "111111");
+		click(d, "btn_update");
+		assertEquals("已提交更新申请，请缴费后使用授权码下载证书。", Screens.last());
+		settings.setProperty("feeflag", "1");
+		fill(d, "ed_update_pwd", "111111");
+		click(d, "btn_update");
+		assertEquals("证书更新成功", Screens.last());
+		assertEquals(2, a.itemsList.size());
+	}
+
+	@Test
+	public void changesPasswordShowsDetailsAndSteps() throws Exception {
+		CertMgrActivity a = openManager();
+		download(a, "A3", "111111", "111111");
+		download(a, "A4", "111111", "111111");
+		Dialog d = press(a, "修改密码");
+		click(d, "btn_change");
+		assertEquals("所填内容不能为空", ShadowToast.getTextOfLatestToast());
+		fill(d, "et_oldPwd", "111111");
+		fill(d, "et_newPwd", "222222");
+		fill(d, "ed_rePwd", "333333");
+		click(d, "btn_change");
+		assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast());
+		fill(d, "et_newPwd", "222");
+		fill(d, "ed_rePwd", "222");
+		click(d, "btn_change");
+		assertEquals("密码的长度需要6位以上", ShadowToast.getTextOfLatestToast());
+		fill(d, "et_oldPwd", "999999");
+		fill(d, "et_newPwd", "222222");
+		fill(d, "ed_rePwd", "222222");
+		click(d, "btn_change");
+		assertEquals("修改密码失败", Screens.last());
+		fill(d, "et_oldPwd", "111111");
+		click(d, "btn_change");
+		assertEquals("修改证书密码成功", Screens.last());
+
+		String first = text(a, "tv_cert_1");
+		Screens.byText(a.getWindow().getDecorView(), "下一张").performClick();
+		String second = text(a, "tv_cert_1");
+		assertNotEquals(first, second);
+		Screens.byText(a.getWindow().getDecorView(), "上一张").performClick();
+		assertEquals(first, text(a, "tv_cert_1"));
+		d = press(a, "证书详情");
+		assertEquals("CN=" + first + ",C=CN", ((TextView) d.findViewById(EUExUtil.getResIdID("tv_certsub"))).getText().toString());
+		assertEquals("CN=Gateway RSA CA,C=CN", ((TextView) d.findViewById(EUExUtil.getResIdID("tv_certissue"))).getText().toString());
+		press(a, "返回");
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void cleanCacheAndWrongArgumentsDoNothingMore() {
+		AppData before = AppData.newInstance();
+		plugin.cleanCache(new String[0]);
+		assertNotSame(before, AppData.newInstance());
+		plugin.openCertMgrView(new String[] { ca });
+		plugin.openAuthView(null);
+		plugin.openCertQRMgrView(new String[] { "x" });
+		assertNull(shadowOf(host).getNextStartedActivity());
 	}
 }
