@@ -16,9 +16,11 @@ import cn.com.talvevo.ida.util.pki.Parser;
 import cn.com.talvevo.ida.util.pki.asn1.pkcs.PKCSObjectIdentifiers;
 import cn.com.talvevo.ida.util.pki.cert.X509Cert;
 import cn.com.talvevo.ida.util.pki.cipher.JCrypto;
+import cn.com.talvevo.ida.util.pki.cipher.JKey;
 import cn.com.talvevo.ida.util.pki.cipher.JKeyPair;
 import cn.com.talvevo.ida.util.pki.cipher.Mechanism;
 import cn.com.talvevo.ida.util.pki.cipher.Session;
+import cn.com.talvevo.pnxclient.util.CommonUtil;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -126,19 +128,29 @@ public class Gateway {
 
 	/** A certificate for the key, from the issuer's CA (RSA SHA1, or SM2 sm2-with-sm3). */
 	private byte[] issue(String subject, SubjectPublicKeyInfo spki, JKeyPair ca) throws Exception {
-		boolean sm2 = ca == sm2Ca;
+		return issue(session, subject, spki, ca == sm2Ca ? "CN=Gateway SM2 CA,C=CN" : "CN=Gateway RSA CA,C=CN",
+				ca.getPrivateKey(), serial++);
+	}
+
+	/**
+	 * A certificate for the key, valid from a day ago for a year, signed through the session by an
+	 * SM2 (sm2-with-sm3) or RSA (SHA1) issuer key.
+	 */
+	public static byte[] issue(Session session, String subject, SubjectPublicKeyInfo spki, String issuer, JKey issuerKey,
+			long serial) throws Exception {
+		boolean sm2 = issuerKey.getKeyType().startsWith("SM2");
 		V3TBSCertificateGenerator gen = new V3TBSCertificateGenerator();
 		AlgorithmIdentifier alg = sm2 ? new AlgorithmIdentifier(PKCSObjectIdentifiers.sm2_with_sm3)
 				: new AlgorithmIdentifier(PKCSObjectIdentifiers.sha1WithRSAEncryption, new DERNull());
-		gen.setSerialNumber(new DERInteger(BigInteger.valueOf(serial++)));
+		gen.setSerialNumber(new DERInteger(BigInteger.valueOf(serial)));
 		gen.setSignature(alg);
 		gen.setSubject(new X509Name(subject));
-		gen.setIssuer(new X509Name(sm2 ? "CN=Gateway SM2 CA,C=CN" : "CN=Gateway RSA CA,C=CN"));
+		gen.setIssuer(new X509Name(issuer));
 		gen.setStartDate(new Time(new Date(System.currentTimeMillis() - 86400000L)));
 		gen.setEndDate(new Time(new Date(System.currentTimeMillis() + 365 * 86400000L)));
 		gen.setSubjectPublicKeyInfo(spki);
 		org.bouncycastle.asn1.x509.TBSCertificateStructure tbs = gen.generateTBSCertificate();
-		byte[] sig = session.sign(new Mechanism(sm2 ? "SM3withSM2Encryption" : "SHA1withRSAEncryption"), ca.getPrivateKey(),
+		byte[] sig = session.sign(new Mechanism(sm2 ? "SM3withSM2Encryption" : "SHA1withRSAEncryption"), issuerKey,
 				Parser.writeDERObj2Bytes(tbs));
 		ASN1EncodableVector v = new ASN1EncodableVector();
 		v.add(tbs);
@@ -163,7 +175,7 @@ public class Gateway {
 
 	/** Whether the certificate was issued by this gateway's CA. */
 	public boolean isOwnCert(X509Cert cert) throws Exception {
-		boolean sm2 = cert.getPublicKey().getKeyType().startsWith("SM2");
+		boolean sm2 = CommonUtil.isSM2Cert(cert);
 		return cert.verify((sm2 ? sm2Ca : rsaCa).getPublicKey(), session);
 	}
 

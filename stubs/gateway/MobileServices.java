@@ -15,6 +15,7 @@ package gateway;
 
 import cn.com.talvevo.ida.util.pki.cert.X509Cert;
 import cn.com.talvevo.ida.util.pki.cipher.Mechanism;
+import cn.com.talvevo.pnxclient.util.CommonUtil;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -84,7 +85,7 @@ public class MobileServices {
 		SignedData sd = SignedData.getInstance(ContentInfo.getInstance(ASN1Object.fromByteArray(p7)).getContent());
 		X509Cert cert = new X509Cert(X509CertificateStructure.getInstance(sd.getCertificates().getObjectAt(0)));
 		SignerInfo si = SignerInfo.getInstance(sd.getSignerInfos().getObjectAt(0));
-		boolean sm2 = cert.getPublicKey().getKeyType().startsWith("SM2");
+		boolean sm2 = CommonUtil.isSM2Cert(cert);
 		return ca.isOwnCert(cert) && ca.session().verifySign(new Mechanism(sm2 ? "SM3withSM2Encryption"
 				: "SHA1withRSAEncryption"), cert.getPublicKey(), data, si.getEncryptedDigest().getOctets());
 	}

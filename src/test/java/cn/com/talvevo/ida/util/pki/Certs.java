@@ -3,7 +3,6 @@ package cn.com.talvevo.ida.util.pki;
 import cn.com.talvevo.ida.util.pki.asn1.pkcs.PKCSObjectIdentifiers;
 import cn.com.talvevo.ida.util.pki.cipher.JKey;
 import cn.com.talvevo.ida.util.pki.cipher.JKeyPair;
-import cn.com.talvevo.ida.util.pki.cipher.Mechanism;
 import cn.com.talvevo.ida.util.pki.cipher.Session;
 
 import java.math.BigInteger;
@@ -14,19 +13,12 @@ import java.util.Date;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Object;
-import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.pkcs.ContentInfo;
 import org.bouncycastle.asn1.pkcs.SignedData;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.util.encoders.Base64;
-import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERInteger;
-import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.asn1.x509.TBSCertificateStructure;
-import org.bouncycastle.asn1.x509.Time;
-import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
 import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
@@ -72,25 +64,7 @@ public class Certs {
 	/** A certificate for the key, signed through the session by an SM2 (sm2-with-sm3) or RSA (SHA1) issuer key. */
 	public static byte[] issue(Session session, String subject, SubjectPublicKeyInfo spki, String issuer, JKey issuerKey)
 			throws Exception {
-		boolean sm2 = issuerKey.getKeyType().startsWith("SM2");
-		V3TBSCertificateGenerator gen = new V3TBSCertificateGenerator();
-		AlgorithmIdentifier alg = sm2 ? new AlgorithmIdentifier(PKCSObjectIdentifiers.sm2_with_sm3)
-				: new AlgorithmIdentifier(PKCSObjectIdentifiers.sha1WithRSAEncryption, new DERNull());
-		gen.setSerialNumber(new DERInteger(7));
-		gen.setSignature(alg);
-		gen.setSubject(new X509Name(subject));
-		gen.setIssuer(new X509Name(issuer));
-		gen.setStartDate(new Time(new Date(System.currentTimeMillis() - 86400000L)));
-		gen.setEndDate(new Time(new Date(System.currentTimeMillis() + 86400000L)));
-		gen.setSubjectPublicKeyInfo(spki);
-		TBSCertificateStructure tbs = gen.generateTBSCertificate();
-		byte[] sig = session.sign(new Mechanism(sm2 ? "SM3withSM2Encryption" : "SHA1withRSAEncryption"), issuerKey,
-				Parser.writeDERObj2Bytes(tbs));
-		ASN1EncodableVector v = new ASN1EncodableVector();
-		v.add(tbs);
-		v.add(alg);
-		v.add(new DERBitString(sig));
-		return Parser.writeDERObj2Bytes(new DERSequence(v));
+		return gateway.Gateway.issue(session, subject, spki, issuer, issuerKey, 7);
 	}
 
 	/** A certs-only PKCS#7 of the certificates, Base64. */
