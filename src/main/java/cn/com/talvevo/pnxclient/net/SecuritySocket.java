@@ -24,6 +24,7 @@ public class SecuritySocket {
 		String token, alias, attributes = "", error = "";
 		int isEncrypt;
 		ServerSocket server;
+		Thread acceptor;
 	}
 
 	private final Map<Long, Proxy> proxies = new HashMap<Long, Proxy>();
@@ -57,7 +58,7 @@ public class SecuritySocket {
 			final String intro = "CONNECT " + appServerAddress + ":" + appServerPort + " " + p.token + " " + p.alias + " "
 					+ new String(Base64.encode(p.attributes.getBytes("UTF-8"))) + "\n";
 			p.server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-			Thread t = new Thread(() -> {
+			Thread t = p.acceptor = new Thread(() -> {
 				while (!p.server.isClosed()) {
 					try {
 						Socket local = p.server.accept();
@@ -108,13 +109,14 @@ public class SecuritySocket {
 		return handle == 0 || p == null ? "invalid handle" : p.error;
 	}
 
-	/** Stops the listener: 0, or -1 for an unknown handle. */
+	/** Stops the listener, closed when this returns (its accepting thread has ended): 0, or -1 for an unknown handle. */
 	public synchronized int closeLocalServer(long handle, String url) {
 		Proxy p = proxies.get(handle);
 		if (p == null || p.server == null)
 			return -1;
 		try {
 			p.server.close();
+			p.acceptor.join();
 			return 0;
 		} catch (Exception e) {
 			p.error = e.toString();

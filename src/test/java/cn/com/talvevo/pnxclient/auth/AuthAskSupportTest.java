@@ -161,6 +161,10 @@ public class AuthAskSupportTest {
 			}
 			assertEquals(-1, auth.closeProxyServer("http://127.0.0.1:1"));
 			assertEquals(0, auth.closeProxyServer(url));
+			try (java.net.Socket s = new java.net.Socket("127.0.0.1", new URL(url).getPort())) {
+				fail("connected after close");
+			} catch (java.net.ConnectException refused) {
+			}
 			assertEquals(-1, auth.closeProxyServer(url));
 		} finally {
 			app.stop(0);

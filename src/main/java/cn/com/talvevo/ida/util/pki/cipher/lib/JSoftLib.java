@@ -9,6 +9,7 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.BERSequence;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import cn.com.talvevo.ida.util.pki.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -898,13 +899,12 @@ public class JSoftLib implements Session  {
 		{
 			JKey pub=(JKey)mechanism.getParam();
 			SM2 sm2=SM2.Instance();
-			Mechanism digMech=new Mechanism("SM3");
-			byte[] md=digest(digMech, sourceData);
 			try
 			{
 				byte[] eccsfpubk=Util.hardKey2SoftPubKey(pub);
 				ECPoint softpub=sm2.ecc_curve.decodePoint(eccsfpubk);   
 				ECPoint test_p=softpub;
+				byte[] md=getDigforSign(sourceData.readAllBytes(),test_p);//摘要计算
 				BigInteger sftd=Util.hardKey2SoftPrivKey(prvKey);
 				BigInteger test_d=sftd;
 				SM2Result sm2Ret=new SM2Result();
@@ -965,8 +965,7 @@ public class JSoftLib implements Session  {
 				SM2 sm2=SM2.Instance();
 				byte[] eccsfpubk=Util.hardKey2SoftPubKey(pubKey);//公钥转换
 				ECPoint softpub=sm2.ecc_curve.decodePoint(eccsfpubk);
-				Mechanism digMech=new Mechanism("SM3");
-				byte[] md=digest(digMech, sourceData);//摘要值计算
+				byte[] md=getDigforSign(sourceData.readAllBytes(), softpub);//摘要计算
 				SM2Result sm2Ret=Util.Hard2softSignData(signData);//签名值转换
 				sm2.Sm2Verify(md,softpub,sm2Ret.r,sm2Ret.s,sm2Ret);//验证签名
 		    	return (sm2Ret.r.equals(sm2Ret.R));  
@@ -1157,10 +1156,13 @@ public class JSoftLib implements Session  {
 		{
 			try
 			{
-				byte[] buffer = new byte[1024];
-				int i;
-				while ((i=encryptedData.read(buffer)) > 0) {
-					byte[] it = decrypt(mechanism, deKey, java.util.Arrays.copyOf(buffer, i));
+				ASN1InputStream der = new ASN1InputStream(encryptedData);//SM2: 每段密文为一个DER序列
+				int pieceLen = mechanism.isPad() ? 1040 : 1024;//SM4: 每段1024字节明文的密文长度
+				DERObject seq;
+				byte[] piece;
+				while ((piece = !mType.equals("SM2_RAW") ? encryptedData.readNBytes(pieceLen)
+						: (seq = der.readObject()) != null ? seq.getEncoded() : new byte[0]).length > 0) {
+					byte[] it = decrypt(mechanism, deKey, piece);
 					out.write(it);
 					len += it.length;
 				}
@@ -1226,7 +1228,7 @@ public class JSoftLib implements Session  {
 		else
 			cipherMode = javax.crypto.Cipher.DECRYPT_MODE;
 		
-		if( mType.indexOf("CBC") != -1){
+		if( mType.indexOf("CBC") != -1 && mType.indexOf("PBE") == -1){
 			
 			CBCParam cbcParam = (CBCParam)mechanism.getParam();
             if(cbcParam == null){
@@ -1295,7 +1297,7 @@ public class JSoftLib implements Session  {
 		else
 			cipherMode = javax.crypto.Cipher.DECRYPT_MODE;
 		
-		if( mType.indexOf("CBC") != -1){
+		if( mType.indexOf("CBC") != -1 && mType.indexOf("PBE") == -1){
 			
 			CBCParam cbcParam = (CBCParam)mechanism.getParam();
             if(cbcParam == null){

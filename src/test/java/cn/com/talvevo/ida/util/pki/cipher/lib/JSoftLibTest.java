@@ -80,11 +80,20 @@ public class JSoftLibTest {
 		byte[] enc = session.encrypt(cbc, key, DATA);
 		assertEquals(32, enc.length);
 		assertArrayEquals(DATA, session.decrypt(cbc, key, enc));
+		for (Mechanism m : new Mechanism[] { cbc, new Mechanism("SM4_ECB"), new Mechanism("SM2_RAW") })
+			assertArrayEquals(KB, streamedRoundTrip(m, m == cbc || m.getMechanismType().equals("SM4_ECB") ? new JKeyPair(key, key)
+					: session.generateKeyPair(new Mechanism("SM2"), 256)));
+	}
+
+	private static final byte[] KB = new byte[3000];
+
+	private byte[] streamedRoundTrip(Mechanism m, JKeyPair kp) throws Exception {
+		new java.util.Random(1).nextBytes(KB);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		session.encrypt(cbc, key, new ByteArrayInputStream(DATA), out);
+		session.encrypt(m, kp.getPublicKey(), new ByteArrayInputStream(KB), out);
 		ByteArrayOutputStream back = new ByteArrayOutputStream();
-		session.decrypt(cbc, key, new ByteArrayInputStream(out.toByteArray()), back);
-		assertArrayEquals(DATA, back.toByteArray());
+		session.decrypt(m, kp.getPrivateKey(), new ByteArrayInputStream(out.toByteArray()), back);
+		return back.toByteArray();
 	}
 
 	@Test
@@ -97,7 +106,9 @@ public class JSoftLibTest {
 		assertFalse(session.verifySign(m, kp.getPublicKey(), "other".getBytes(), sig));
 		Mechanism streamed = new Mechanism("SM3withSM2Encryption", kp.getPublicKey());
 		byte[] sig2 = session.sign(streamed, kp.getPrivateKey(), new ByteArrayInputStream(DATA));
-		assertTrue(session.verifySign(m, kp.getPublicKey(), new ByteArrayInputStream(DATA), sig2));
+		assertTrue(session.verifySign(m, kp.getPublicKey(), DATA, sig2));
+		assertTrue(session.verifySign(m, kp.getPublicKey(), new ByteArrayInputStream(DATA), sig));
+		assertFalse(session.verifySign(m, kp.getPublicKey(), new ByteArrayInputStream("other".getBytes()), sig));
 	}
 
 	@Test
@@ -155,6 +166,10 @@ public class JSoftLibTest {
 		assertEquals("PBEWithMD5AndDES", pbe.getKeyType());
 		Mechanism m = new Mechanism("PBEWithMD5AndDES", new PBEParam());
 		assertArrayEquals(DATA, session.decrypt(m, pbe, session.encrypt(m, pbe, DATA)));
+		Mechanism cbc = new Mechanism("PBEWITHSHAAND3-KEYTRIPLEDES-CBC", new PBEParam());
+		JKey des3 = session.generatePBEKey(cbc, "HELLO".toCharArray());
+		assertArrayEquals(KB, streamedRoundTrip(cbc, new JKeyPair(des3, des3)));
+		assertArrayEquals(DATA, session.decrypt(cbc, des3, new ByteArrayInputStream(session.encrypt(cbc, des3, DATA))));
 		JKey macKey = new JKey("HMac-SHA1", "secret".getBytes());
 		byte[] mac = session.mac(new Mechanism("HMac-SHA1"), macKey, DATA);
 		assertEquals(20, mac.length);
