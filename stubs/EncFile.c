@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native seal library EncFile behind dallaVex.DallaVexUtil (the real library
  * can't be had). createSeal packs its inputs into a seal text, decSeal gives back the seal data
- * held in such a text ("" for a text it can't read), decFile tells whether a file is in a folder.
+ * held in such a text when keyPwd is the check code stored in it ("" for a text it can't read or
+ * another keyPwd), decFile tells whether a file is in a folder.
  * Seal text: "ES|version|dpi|type|hex(certP10)|hex(check code)|hex(seal data)".
  */
 #include <jni.h>
@@ -56,17 +57,18 @@ JNIEXPORT jstring JNICALL Java_dallaVex_DallaVexUtil_createSeal(JNIEnv *env, job
 
 JNIEXPORT jstring JNICALL Java_dallaVex_DallaVexUtil_decSeal(JNIEnv *env, jobject self, jstring esData,
 		jstring signString, jstring keyPwd) {
-	const char *e = chars(env, esData);
-	const char *p = e;
+	const char *e = chars(env, esData), *k = chars(env, keyPwd);
+	const char *p = e, *bar[6];
 	int fields = 0;
-	char *out = malloc(strlen(e) / 2 + 1);
+	char *out = malloc(strlen(e) / 2 + 1), *code = malloc(strlen(e) / 2 + 1);
 	out[0] = 0;
 	if (strncmp(e, "ES|", 3) == 0) {
-		const char *last = NULL;
-		for (; *p; p++) if (*p == '|') { fields++; last = p; }
-		if (fields != 6 || unhex(last + 1, strlen(last + 1), out) != 0) out[0] = 0;
+		for (; *p; p++) if (*p == '|') { if (fields < 6) bar[fields] = p; fields++; }
+		if (fields != 6 || unhex(bar[4] + 1, bar[5] - bar[4] - 1, code) != 0 || strcmp(code, k) != 0
+				|| unhex(bar[5] + 1, strlen(bar[5] + 1), out) != 0) out[0] = 0;
 	}
-	release(env, esData, e);
+	free(code);
+	release(env, esData, e); release(env, keyPwd, k);
 	jstring r = (*env)->NewStringUTF(env, out);
 	free(out);
 	return r;

@@ -44,7 +44,9 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.Executors;
@@ -97,6 +99,9 @@ public class Gateway {
 
 	private long serial = System.currentTimeMillis();
 
+	/** The subjects of the certificates its CA issued, by serial (uppercase hex). */
+	private final Map<String, String> issued = Collections.synchronizedMap(new HashMap<String, String>());
+
 	public Gateway(Properties settings) throws Exception {
 		this.settings = settings;
 		JCrypto.getInstance().initialize("JSOFT_LIB", null);
@@ -127,7 +132,8 @@ public class Gateway {
 	}
 
 	/** A certificate for the key, from the issuer's CA (RSA SHA1, or SM2 sm2-with-sm3). */
-	private byte[] issue(String subject, SubjectPublicKeyInfo spki, JKeyPair ca) throws Exception {
+	private synchronized byte[] issue(String subject, SubjectPublicKeyInfo spki, JKeyPair ca) throws Exception {
+		issued.put(Long.toHexString(serial).toUpperCase(), subject);
 		return issue(session, subject, spki, ca == sm2Ca ? "CN=Gateway SM2 CA,C=CN" : "CN=Gateway RSA CA,C=CN",
 				ca.getPrivateKey(), serial++);
 	}
@@ -159,18 +165,24 @@ public class Gateway {
 		return Parser.writeDERObj2Bytes(new DERSequence(v));
 	}
 
-	/** A certificate for the P10 (Base64) and a P7B (Base64) of it with its CA's. */
-	public String issueP7b(String p10) throws Exception {
+	/** A certificate for the P10 (Base64), with the P10's subject or the one given, and a P7B (Base64) of it with its CA's. */
+	public String issueP7b(String p10, String subject) throws Exception {
 		CertificationRequest req = new CertificationRequest((ASN1Sequence) ASN1Object.fromByteArray(Base64.decode(p10)));
 		SubjectPublicKeyInfo spki = req.getCertificationRequestInfo().getSubjectPublicKeyInfo();
 		boolean sm2 = Parser.SPKI2Key(spki).getKeyType().startsWith("SM2");
-		byte[] cert = issue(req.getCertificationRequestInfo().getSubject().toString(), spki, sm2 ? sm2Ca : rsaCa);
+		byte[] cert = issue(subject != null ? subject : req.getCertificationRequestInfo().getSubject().toString(), spki,
+				sm2 ? sm2Ca : rsaCa);
 		ASN1EncodableVector certs = new ASN1EncodableVector();
 		certs.add(ASN1Object.fromByteArray(cert));
 		certs.add(ASN1Object.fromByteArray(sm2 ? sm2CaCert : rsaCaCert));
 		SignedData sd = new SignedData(new DERInteger(1), new DERSet(), new ContentInfo(PKCSObjectIdentifiers.data, null),
 				new DERSet(certs), null, new DERSet());
 		return new String(Base64.encode(Parser.writeDERObj2Bytes(new ContentInfo(PKCSObjectIdentifiers.signedData, sd))));
+	}
+
+	/** The subject of the certificate its CA issued with this serial (uppercase hex), or null. */
+	public String subjectOf(String serial) {
+		return issued.get(serial);
 	}
 
 	/** Whether the certificate was issued by this gateway's CA. */
@@ -221,7 +233,7 @@ public class Gateway {
 			answer(ex, 200, result("response", "1001", "unknown credential", ""));
 			return;
 		}
-		answer(ex, 200, result("response", "0", "", "<p7b>" + issueP7b(element(req, "p10")) + "</p7b>"));
+		answer(ex, 200, result("response", "0", "", "<p7b>" + issueP7b(element(req, "p10"), null) + "</p7b>"));
 	}
 
 	private void clientAsk(HttpExchange ex) throws Exception {

@@ -2,9 +2,12 @@
  * Stand-in for the mobile certificate services, plain HTTP on loopback, form posts in UTF-8,
  * answering JSON:
  *   <base>/mobilecert/mobileCertDown    a certificate (from the gateway stand-in's CA) for the P10
- *                                       when the auth code is one of authcodes, as ResultValue
- *                                       {flag, feeflag, errorMsg, authcode, p7b, certStatus};
- *   <base>/mobilecert/mobileUpdateApply a new auth code, or feeflag "0" when feeflag says so;
+ *                                       when the auth code is one of authcodes or an update's, as
+ *                                       ResultValue {flag, feeflag, errorMsg, authcode, p7b,
+ *                                       certStatus}; an update's has the old certificate's subject
+ *                                       and takes over its device binding;
+ *   <base>/mobilecert/mobileUpdateApply for a certificate its CA issued and not revoked, a new auth
+ *                                       code, or feeflag "0" when feeflag says so; else flag "0";
  *   <base>/mobilecert/searchCertStatus  "Revoke" for the serials in revoked, else "Normal";
  *   /mt/bind, /mt/verify, /mt/log       the binding service: binds a certificate to a device,
  *                                       checks that it is bound, keeps log lines; {code, errMsg};
@@ -48,6 +51,9 @@ public class MobileServices {
 
 	private final Set<String> authcodes = Collections.synchronizedSet(new HashSet<String>());
 
+	/** The serials of the certificates that updates' auth codes renew, by auth code. */
+	private final Map<String, String> updates = Collections.synchronizedMap(new HashMap<String, String>());
+
 	private final Map<String, String> bound = Collections.synchronizedMap(new HashMap<String, String>());
 
 	private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
@@ -80,10 +86,22 @@ public class MobileServices {
 		return new JSONObject(Map.of("code", code, "errMsg", errMsg)).toString();
 	}
 
+	private static SignedData signedData(byte[] p7) throws Exception {
+		return SignedData.getInstance(ContentInfo.getInstance(ASN1Object.fromByteArray(p7)).getContent());
+	}
+
+	private static X509Cert firstCert(SignedData sd) throws Exception {
+		return new X509Cert(X509CertificateStructure.getInstance(sd.getCertificates().getObjectAt(0)));
+	}
+
+	private boolean revoked(String certsn) {
+		return ("," + settings.getProperty("revoked", "") + ",").contains("," + certsn + ",");
+	}
+
 	/** Whether the detached PKCS#7 signs the data with a certificate of the gateway's CA. */
 	private boolean signs(byte[] p7, byte[] data) throws Exception {
-		SignedData sd = SignedData.getInstance(ContentInfo.getInstance(ASN1Object.fromByteArray(p7)).getContent());
-		X509Cert cert = new X509Cert(X509CertificateStructure.getInstance(sd.getCertificates().getObjectAt(0)));
+		SignedData sd = signedData(p7);
+		X509Cert cert = firstCert(sd);
 		SignerInfo si = SignerInfo.getInstance(sd.getSignerInfos().getObjectAt(0));
 		boolean sm2 = CommonUtil.isSM2Cert(cert);
 		return ca.isOwnCert(cert) && ca.session().verifySign(new Mechanism(sm2 ? "SM3withSM2Encryption"
@@ -98,18 +116,30 @@ public class MobileServices {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"),
 				Integer.parseInt(settings.getProperty("port", "0"))), 20);
 		String base = settings.getProperty("base", "/pms");
-		handle(base + "/mobilecert/mobileCertDown", f -> authcodes.remove(f.get("authcode"))
-				? result("1", "1", "", "", ca.issueP7b(f.get("p10")), "Normal")
-				: result("0", "1", "授权码错误", "", "", ""));
+		handle(base + "/mobilecert/mobileCertDown", f -> {
+			if (!authcodes.remove(f.get("authcode")))
+				return result("0", "1", "授权码错误", "", "", "");
+			String old = updates.remove(f.get("authcode"));
+			String p7b = ca.issueP7b(f.get("p10"), old == null ? null : ca.subjectOf(old));
+			String device = old == null ? null : bound.remove(old);
+			if (device != null)
+				bound.put(firstCert(signedData(Base64.decode(p7b))).getStringSerialNumber(), device);
+			return result("1", "1", "", "", p7b, "Normal");
+		});
 		handle(base + "/mobilecert/mobileUpdateApply", f -> {
+			String certsn = f.get("certsn");
+			if (certsn == null || ca.subjectOf(certsn) == null || revoked(certsn))
+				return result("0", "1", "证书不存在或已注销", "", "", "");
 			String fee = settings.getProperty("feeflag", "1");
 			String code = Long.toHexString(System.nanoTime());
-			if ("1".equals(fee))
+			if ("1".equals(fee)) {
 				authcodes.add(code);
+				updates.put(code, certsn);
+			}
 			return result("1", fee, "", "1".equals(fee) ? code : "", "", "");
 		});
 		handle(base + "/mobilecert/searchCertStatus", f -> result("1", "1", "", "", "",
-				("," + settings.getProperty("revoked", "") + ",").contains("," + f.get("certsn") + ",") ? "Revoke" : "Normal"));
+				revoked(f.get("certsn")) ? "Revoke" : "Normal"));
 		handle("/mt/bind", f -> {
 			JSONObject d = new JSONObject(f.get("data"));
 			bound.put(d.getString("certSn"), d.optString("deviceCode"));

@@ -138,6 +138,8 @@ public class CertMgrTest {
 		click(d, "btn_update");
 		assertEquals("证书更新成功", Screens.last());
 		assertEquals(2, a.itemsList.size());
+		assertEquals("CN=A2,C=CN", a.itemsList.get(0).getSubject());
+		assertEquals("CN=A2,C=CN", a.itemsList.get(1).getSubject());
 	}
 
 	@Test

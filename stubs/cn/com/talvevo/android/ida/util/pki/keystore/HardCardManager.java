@@ -3,7 +3,8 @@
  * directory (named by tokenFile in the PKIToolConfig ini, its first PIN by initPin). Key pairs are
  * made on the token; entries carry handles, and the JHARD_ANDROID session (JHardLib) asks the
  * token for the key behind a handle, checking the PIN set with PKIConstant.setJHardPassword. A
- * wrong PIN fails with 8111, as the card does.
+ * wrong PIN fails with 8111, as the card does. There is one card: all managers share its file and
+ * contents, each new one reading them from the file.
  */
 package cn.com.talvevo.android.ida.util.pki.keystore;
 
@@ -33,17 +34,16 @@ public class HardCardManager {
 
 	private static final String HANDLE = "card:";
 
-	private static HardCardManager current;
+	private static File file;
 
-	private final File file;
-
-	private final Properties token = new Properties();
+	private static final Properties token = new Properties();
 
 	public HardCardManager(String cfg) throws PKIException {
 		String path = System.getProperty("PKIToolConfig");
 		PKIToolConfig config = path != null && new File(path).exists() ? new PKIToolConfig(path) : null;
 		String name = config == null ? null : config.getValue("tokenFile");
 		file = new File(PNXConfigConstant.CACHEDIR, name == null ? "jhard.token" : name);
+		token.clear();
 		try {
 			if (file.exists()) {
 				FileInputStream in = new FileInputStream(file);
@@ -58,10 +58,9 @@ public class HardCardManager {
 			throw new PKIException("8101", "打开卡失败", e);
 		}
 		JCrypto.getInstance().initialize("JHARD_ANDROID", config);
-		current = this;
 	}
 
-	private void save() throws PKIException {
+	private static void save() throws PKIException {
 		try {
 			FileOutputStream out = new FileOutputStream(file);
 			token.store(out, "software token");
@@ -71,7 +70,7 @@ public class HardCardManager {
 		}
 	}
 
-	private void checkPin() throws PKIException {
+	private static void checkPin() throws PKIException {
 		if (!token.getProperty("pin").equals(PKIConstant.getJHardPassword()))
 			throw new PKIException("8111", "pin码错误");
 	}
@@ -90,15 +89,15 @@ public class HardCardManager {
 		String k = new String(key.getKey());
 		if (!k.startsWith(HANDLE))
 			return key;
-		current.checkPin();
-		String prv = current.token.getProperty(k.substring(HANDLE.length()) + ".prv");
+		checkPin();
+		String prv = token.getProperty(k.substring(HANDLE.length()) + ".prv");
 		if (prv == null)
 			throw new PKIException("8112", "卡中没有该密钥");
 		return new JKey(key.getKeyType(), Base64.decode(prv));
 	}
 
 	public void Finalize() {
-		current = null;
+		// the card stays: other managers may still use it
 	}
 
 	/** The containers that hold a certificate, each with a handle to its private key. */
