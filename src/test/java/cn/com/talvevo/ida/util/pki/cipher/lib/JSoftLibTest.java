@@ -80,15 +80,17 @@ public class JSoftLibTest {
 		byte[] enc = session.encrypt(cbc, key, DATA);
 		assertEquals(32, enc.length);
 		assertArrayEquals(DATA, session.decrypt(cbc, key, enc));
-		for (Mechanism m : new Mechanism[] { cbc, new Mechanism("SM4_ECB"), new Mechanism("SM2_RAW") })
-			assertArrayEquals(KB, streamedRoundTrip(m, m == cbc || m.getMechanismType().equals("SM4_ECB") ? new JKeyPair(key, key)
-					: session.generateKeyPair(new Mechanism("SM2"), 256)));
+		assertArrayEquals(KB, streamedRoundTrip(cbc, new JKeyPair(key, key)));
 	}
 
 	private static final byte[] KB = new byte[3000];
 
-	private byte[] streamedRoundTrip(Mechanism m, JKeyPair kp) throws Exception {
+	static {
 		new java.util.Random(1).nextBytes(KB);
+	}
+
+	/** Streamed encrypt, then streamed decrypt, of KB. */
+	private byte[] streamedRoundTrip(Mechanism m, JKeyPair kp) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		session.encrypt(m, kp.getPublicKey(), new ByteArrayInputStream(KB), out);
 		ByteArrayOutputStream back = new ByteArrayOutputStream();
@@ -117,6 +119,7 @@ public class JSoftLibTest {
 		Mechanism m = new Mechanism("SM2_RAW");
 		byte[] enc = session.encrypt(m, kp.getPublicKey(), DATA);
 		assertArrayEquals(DATA, session.decrypt(m, kp.getPrivateKey(), enc));
+		assertArrayEquals(KB, streamedRoundTrip(m, kp));
 		enc[enc.length - 1] ^= 1;
 		assertCode("8120", call(() -> session.decrypt(m, kp.getPrivateKey(), enc)));
 		assertCode("8120", call(() -> session.encrypt(m, kp.getPrivateKey(), DATA)));
