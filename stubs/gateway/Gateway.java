@@ -97,7 +97,8 @@ public class Gateway {
 
 	private ServerSocket proxy;
 
-	private long serial = System.currentTimeMillis();
+	/** Past 64 bits, as public CAs' serials are. */
+	private BigInteger serial = BigInteger.valueOf(System.currentTimeMillis()).shiftLeft(32);
 
 	/** The subjects of the certificates its CA issued, by serial (uppercase hex). */
 	private final Map<String, String> issued = Collections.synchronizedMap(new HashMap<String, String>());
@@ -133,9 +134,11 @@ public class Gateway {
 
 	/** A certificate for the key, from the issuer's CA (RSA SHA1, or SM2 sm2-with-sm3). */
 	private synchronized byte[] issue(String subject, SubjectPublicKeyInfo spki, JKeyPair ca) throws Exception {
-		issued.put(Long.toHexString(serial).toUpperCase(), subject);
-		return issue(session, subject, spki, ca == sm2Ca ? "CN=Gateway SM2 CA,C=CN" : "CN=Gateway RSA CA,C=CN",
-				ca.getPrivateKey(), serial++);
+		issued.put(serial.toString(16).toUpperCase(), subject);
+		byte[] cert = issue(session, subject, spki, ca == sm2Ca ? "CN=Gateway SM2 CA,C=CN" : "CN=Gateway RSA CA,C=CN",
+				ca.getPrivateKey(), serial);
+		serial = serial.add(BigInteger.ONE);
+		return cert;
 	}
 
 	/**
@@ -143,12 +146,12 @@ public class Gateway {
 	 * SM2 (sm2-with-sm3) or RSA (SHA1) issuer key.
 	 */
 	public static byte[] issue(Session session, String subject, SubjectPublicKeyInfo spki, String issuer, JKey issuerKey,
-			long serial) throws Exception {
+			BigInteger serial) throws Exception {
 		boolean sm2 = issuerKey.getKeyType().startsWith("SM2");
 		V3TBSCertificateGenerator gen = new V3TBSCertificateGenerator();
 		AlgorithmIdentifier alg = sm2 ? new AlgorithmIdentifier(PKCSObjectIdentifiers.sm2_with_sm3)
 				: new AlgorithmIdentifier(PKCSObjectIdentifiers.sha1WithRSAEncryption, new DERNull());
-		gen.setSerialNumber(new DERInteger(BigInteger.valueOf(serial)));
+		gen.setSerialNumber(new DERInteger(serial));
 		gen.setSignature(alg);
 		gen.setSubject(new X509Name(subject));
 		gen.setIssuer(new X509Name(issuer));

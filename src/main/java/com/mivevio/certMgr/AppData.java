@@ -51,7 +51,7 @@ public class AppData {
 	public String certinfo = null;
 	
 	private AppData() {
-		caPath = "http://203.0.113.10:8082/pms/";
+		caPath = "https://203.0.113.10:8082/pms/";
 		bindMtPath = "";
 		certPwd = null;
 		isVerify = "false";
@@ -170,6 +170,7 @@ public class AppData {
 					ac.finish();
 				}
 			}
+			list_activity.clear();
 		}	}
 	
 	public PNXSelectCertItem getItem(String ailas){

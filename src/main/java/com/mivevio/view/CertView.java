@@ -111,13 +111,13 @@ public class CertView extends RelativeLayout {
 	public void setCertList(List<PNXSelectCertItem> items1) {
 		items = items1;
 
-		// A null or empty list clears both lines and notifies the listener with null; certno keeps
-		// its previous value.
+		// A null or empty list clears both lines, resets certno and notifies the listener with null.
 		if (items != null && items.size() > 0) {
 			tv_nocert.setVisibility(View.GONE);
 			certno = 0;
 			selectCert();
 		} else {
+			certno = -1;
 			tv_cert_1.setText("");
 			tv_cert_2.setText("");
 			tv_nocert.setVisibility(View.VISIBLE);
@@ -132,20 +132,19 @@ public class CertView extends RelativeLayout {
 	private void selectCert() {
 
 		// The subject is split on commas. For example, CN=张三(001),OU=A,OU=B x gives line one 张三
-		// and line two B(001). Values from the previous certificate remain when the new subject
-		// lacks them.
+		// and line two B(001). A subject without a second OU or a "(" in its CN leaves that part
+		// blank.
 		String[] arr = items.get(certno).getSubject().split(",");
 
 		int i = 0;
 		int ouCount = 0;
+		orgUnit = nameSuffix = "";
 
 		try {
 			while (i < arr.length) {
 				if (arr[i].contains("CN=")) {
-					// A CN without "(" makes substring throw. The catch then blanks orgUnit and
-					// nameSuffix and the loop stops, so commonName keeps the full CN value.
 					commonName = arr[i].replace("CN=", "");
-					nameSuffix = commonName
+					nameSuffix = commonName.indexOf("(") < 0 ? "" : commonName
 							.substring(commonName.indexOf("("));
 					commonName = commonName.replace(nameSuffix, "");
 				}
@@ -176,18 +175,19 @@ public class CertView extends RelativeLayout {
 	 */
 	public void selectCert(PNXSelectCertItem item) {
 
-		// Same parsing as selectCert(), but certno is not changed, so the arrows continue from the
-		// previous position.
+		// Same parsing as selectCert(); certno moves to the item, so the arrows continue from it.
+		certno = items.indexOf(item);
 		String[] arr = item.getSubject().split(",");
 
 		int i = 0;
 		int ouCount = 0;
+		orgUnit = nameSuffix = "";
 
 		try {
 			while (i < arr.length) {
 				if (arr[i].contains("CN=")) {
 					commonName = arr[i].replace("CN=", "");
-					nameSuffix = commonName
+					nameSuffix = commonName.indexOf("(") < 0 ? "" : commonName
 							.substring(commonName.indexOf("("));
 					commonName = commonName.replace(nameSuffix, "");
 				}

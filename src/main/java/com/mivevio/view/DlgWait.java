@@ -49,8 +49,11 @@ public class DlgWait {
 
 			@Override
 			public void run() {
-				wd.waitDo();
-				close();
+				try {
+					wd.waitDo();
+				} finally {
+					close();
+				}
 			}
 		}).start();
 	}

@@ -1,5 +1,7 @@
 package com.mivevio.vo;
 
+import java.math.BigInteger;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,7 +23,7 @@ public class CertInfo {
 			this.certEndTime = json.getString("certEndTime");
 			this.certPwd = json.getString("certPwd");
 		} catch (JSONException e) {
-			System.out.println("证书信息json转换出错:"+e.getMessage()+";"+certUserData);
+			System.out.println("证书信息json转换出错");
 			throw new Exception();
 		}
 	}
@@ -29,7 +31,7 @@ public class CertInfo {
 	public CertInfo(PNXSelectCertItem userCertEntry,String pwd){
 		this.certAilas = userCertEntry.getAilas();
 		this.certSubject = userCertEntry.getSubject();
-		this.certSn=Long.toHexString(Long.parseLong(userCertEntry.getSerialNum().toString())).toUpperCase();
+		this.certSn=userCertEntry.getSerialNum().isEmpty() ? "" : new BigInteger(userCertEntry.getSerialNum()).toString(16).toUpperCase();
 		this.certStartTime = userCertEntry.getStartTime();
 		this.certEndTime = userCertEntry.getEndTime();
 		this.certPwd = pwd;

@@ -9,13 +9,18 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.com.talvevo.ida.util.pki.Parser;
+import cn.com.talvevo.ida.util.pki.cipher.JKey;
 import cn.com.talvevo.pnxclient.constant.PNXConfigConstant;
+import cn.com.talvevo.pnxclient.handler.SoftKeyStoreHandler;
 import cn.com.talvevo.pnxclient.cert.CertSupportTest;
 
 import gateway.Gateway;
 import gateway.MobileServices;
 
 import java.nio.file.Files;
+import java.security.interfaces.RSAPublicKey;
+import java.util.ArrayList;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -114,6 +119,13 @@ public class CertMgrTest {
 		assertEquals("CN=A1,C=CN", a.itemsList.get(0).getSubject());
 		assertEquals("365", text(a, "tv_time"));
 		assertEquals("A1", text(a, "tv_cert_1"));
+		assertTrue(a.itemsList.get(0).getCertEntry().getSerialNumber().bitLength() > 64);
+		SoftKeyStoreHandler store = new SoftKeyStoreHandler();
+		store.initialize();
+		JKey key = store.getKeyEntry(a.itemsList.get(0).getAilas(), "111111").getCert().getPublicKey();
+		assertEquals(2048, ((RSAPublicKey) Parser.convertPublicKey(key)).getModulus().bitLength());
+		a.v_cert.setCertList(new ArrayList<>());
+		assertNull(a.v_cert.getSelectCert());
 	}
 
 	private Dialog press(Activity a, String button) {
@@ -177,6 +189,8 @@ public class CertMgrTest {
 		d = press(a, "证书详情");
 		assertEquals("CN=" + first + ",C=CN", ((TextView) d.findViewById(EUExUtil.getResIdID("tv_certsub"))).getText().toString());
 		assertEquals("CN=Gateway RSA CA,C=CN", ((TextView) d.findViewById(EUExUtil.getResIdID("tv_certissue"))).getText().toString());
+		assertEquals(a.v_cert.getSelectCert().getCertEntry().getStringSerialNumber(),
+				((TextView) d.findViewById(EUExUtil.getResIdID("tv_certno"))).getText().toString());
 		press(a, "返回");
 		assertTrue(a.isFinishing());
 	}

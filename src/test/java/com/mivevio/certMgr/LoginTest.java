@@ -165,4 +165,19 @@ public class LoginTest {
 		shadowOf(s).receiveResult(scanStarted.intent, Activity.RESULT_OK, null);
 		assertTrue(s.isFinishing());
 	}
+
+	@Test
+	public void unreadableCertificateInfoIsLoggedWithoutItsPassword() {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		java.io.PrintStream stdout = System.out;
+		System.setOut(new java.io.PrintStream(out, true));
+		try {
+			plugin.openCertQRMgrView(new String[] { "{\"certAilas\":\"x\",\"certPwd\":\"s3cret\"}", "false", "127.0.0.1", mt + "verify", mt + "log" });
+			Robolectric.buildActivity(SelectCertActivity.class, shadowOf(host).getNextStartedActivityForResult().intent).setup();
+		} finally {
+			System.setOut(stdout);
+		}
+		assertTrue(out.toString().contains("证书信息json转换出错"));
+		assertFalse(out.toString().contains("s3cret"));
+	}
 }

@@ -3,6 +3,8 @@ package com.mivevio.wg.certutil;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.Set;
 
@@ -45,18 +47,21 @@ public class HttpUtil {
 		String rs = null;
 		PostMethod method = new PostMethod(url);
 		setPostParamers(method, paramers);
-		getHttpClient().executeMethod(method);
+		try {
+			getHttpClient().executeMethod(method);
 
-		if (method.getStatusCode() == HttpStatus.SC_OK){
-			BufferedReader br = new BufferedReader(new InputStreamReader(method.getResponseBodyAsStream()));
-			StringBuffer sb = new StringBuffer();
-			String line = null;
-			while((line = br.readLine()) != null){
-				sb.append(line);
+			if (method.getStatusCode() == HttpStatus.SC_OK){
+				BufferedReader br = new BufferedReader(new InputStreamReader(method.getResponseBodyAsStream()));
+				StringBuffer sb = new StringBuffer();
+				String line = null;
+				while((line = br.readLine()) != null){
+					sb.append(line);
+				}
+				rs = sb.toString();
 			}
-			rs = sb.toString();
+		} finally {
+			method.releaseConnection();
 		}
-		method.releaseConnection();
 		return rs;
 	}
 
@@ -71,18 +76,21 @@ public class HttpUtil {
 
 		GetMethod method = new GetMethod(uri);
 
-		getHttpClient().executeMethod(method);
+		try {
+			getHttpClient().executeMethod(method);
 
-		if (method.getStatusCode() == HttpStatus.SC_OK){
-			BufferedReader br = new BufferedReader(new InputStreamReader(method.getResponseBodyAsStream()));
-			StringBuffer sb = new StringBuffer();
-			String line = null;
-			while((line = br.readLine()) != null){
-				sb.append(line);
+			if (method.getStatusCode() == HttpStatus.SC_OK){
+				BufferedReader br = new BufferedReader(new InputStreamReader(method.getResponseBodyAsStream()));
+				StringBuffer sb = new StringBuffer();
+				String line = null;
+				while((line = br.readLine()) != null){
+					sb.append(line);
+				}
+				rs = sb.toString();
 			}
-			rs = sb.toString();
+		} finally {
+			method.releaseConnection();
 		}
-		method.releaseConnection();
 		return rs;
 	}
 
@@ -106,7 +114,7 @@ public class HttpUtil {
 	/**
 	 * 组建GET请求参数
 	 * */
-	private String setGetParamers(String url,Map<String,String> paramers){
+	private String setGetParamers(String url,Map<String,String> paramers) throws UnsupportedEncodingException{
 		if (url == null || url.length() == 0) {
 			return null;
 		}
@@ -117,10 +125,12 @@ public class HttpUtil {
 
 		if(!url.contains("?")){
 			sb.append("?");
+		}else if(!url.endsWith("?") && !url.endsWith("&")){
+			sb.append("&");
 		}
 		Set<String> set = paramers.keySet();
 		for (String s : set) {
-			sb.append(s).append("=").append(paramers.get(s)).append("&");
+			sb.append(URLEncoder.encode(s, encoding)).append("=").append(URLEncoder.encode(paramers.get(s), encoding)).append("&");
 		}
 		return sb.toString();
 	}

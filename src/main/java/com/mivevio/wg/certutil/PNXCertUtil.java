@@ -222,7 +222,7 @@ public class PNXCertUtil extends BaseManager {
         String alias = null;
         try {
             //生成P10数据
-            P10RequestData p10_req = genRSAP10(credential, 1024, pwd);
+            P10RequestData p10_req = genRSAP10(credential, 2048, pwd);
             //提取P10
             String p10 = getRSAP10_str(p10_req);
             //提取p10证书别名（alias）
@@ -284,7 +284,7 @@ public class PNXCertUtil extends BaseManager {
                 throw new PNXClientException("CA10009", "密码验证失败");
             }
             HashMap<String, String> map = new HashMap<String, String>();
-            map.put("certsn", Long.toHexString(Long.parseLong(cert.getSerialNumber().toString())).toUpperCase());
+            map.put("certsn", cert.getSerialNumber().toString(16).toUpperCase());
 
             String rs = new HttpUtil().post(updatePath, map);
             ResultValue rsVal = new ResultValue(rs);
@@ -304,7 +304,7 @@ public class PNXCertUtil extends BaseManager {
     public void refreshCert() throws PNXClientException {
         try {
             List<CertEntry> certlist = getCertList();
-            for (int i = 0; i < certlist.size(); i++) {
+            for (int i = 0; certlist != null && i < certlist.size(); i++) {
                 CertEntry cert = certlist.get(i);
                 if (cert.getNotAfter().getTime() < new Date().getTime()) {
                     deleteCert(cert.getAilas());
@@ -313,7 +313,7 @@ public class PNXCertUtil extends BaseManager {
                     map.put("certSubject", "");
                     map.put("userId", "");
                     //转成十六进制
-                    map.put("certsn", Long.toHexString(Long.parseLong(cert.getSerialNumber().toString())).toUpperCase());
+                    map.put("certsn", cert.getSerialNumber().toString(16).toUpperCase());
 
                     map.put("usbKeyCertsn", "");
                     String rs = new HttpUtil().post(checkPath, map);

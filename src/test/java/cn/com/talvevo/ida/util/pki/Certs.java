@@ -64,7 +64,7 @@ public class Certs {
 	/** A certificate for the key, signed through the session by an SM2 (sm2-with-sm3) or RSA (SHA1) issuer key. */
 	public static byte[] issue(Session session, String subject, SubjectPublicKeyInfo spki, String issuer, JKey issuerKey)
 			throws Exception {
-		return gateway.Gateway.issue(session, subject, spki, issuer, issuerKey, 7);
+		return gateway.Gateway.issue(session, subject, spki, issuer, issuerKey, java.math.BigInteger.valueOf(7));
 	}
 
 	/** A certs-only PKCS#7 of the certificates, Base64. */
