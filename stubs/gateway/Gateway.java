@@ -1,6 +1,6 @@
 /*
  * Stand-in for the SSL VPN gateway, on loopback: an HTTPS server with its own self-signed
- * certificate and a CA of its own (RSA and SM2), serving
+ * certificate (for the address 127.0.0.1) and a CA of its own (RSA and SM2), serving
  *   CERTMAKEBYIDENTIFIER  a certificate for the P10 of a known credential, as a P7B with the CA's;
  *   /clientAsk            a fresh Base64 original to sign;
  *   /clientAuth           checks the signature over that original and that the certificate is its
@@ -68,6 +68,8 @@ import org.bouncycastle.asn1.pkcs.CertificationRequest;
 import org.bouncycastle.asn1.pkcs.ContentInfo;
 import org.bouncycastle.asn1.pkcs.SignedData;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x509.Time;
 import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
@@ -122,6 +124,8 @@ public class Gateway {
 		gen.setNotAfter(new Date(System.currentTimeMillis() + 3650 * 86400000L));
 		gen.setPublicKey(kp.getPublic());
 		gen.setSignatureAlgorithm("SHA256withRSA");
+		gen.addExtension(org.bouncycastle.asn1.x509.X509Extensions.SubjectAlternativeName, false,
+				new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
 		KeyStore ks = KeyStore.getInstance("JKS");
 		ks.load(null, null);
 		ks.setKeyEntry("gw", kp.getPrivate(), "gw".toCharArray(),

@@ -99,8 +99,8 @@ public class PKCS1KeySignerTest extends AndroidTestCase {
 			// The certificate entry is read only after verify returns true.
 			ce = pg.getCertEntry();
 		}
-		Log.i(TAG,"Subject:"+ce.getSubject()+";SerialNumber:"+ce.getStringSerialNumber()+";Issuer:"+ce.getIssuer());
 		assertNotNull(ce);
+		Log.i(TAG,"Subject:"+ce.getSubject()+";SerialNumber:"+ce.getStringSerialNumber()+";Issuer:"+ce.getIssuer());
 	}
 	
 	/**
@@ -152,8 +152,8 @@ public class PKCS1KeySignerTest extends AndroidTestCase {
 		if(isTrue){
 			ce = pg.getCertEntry();
 		}
-		Log.i(TAG,"Subject:"+ce.getSubject()+";SerialNumber:"+ce.getStringSerialNumber()+";Issuer:"+ce.getIssuer());
 		assertNotNull(ce);
+		Log.i(TAG,"Subject:"+ce.getSubject()+";SerialNumber:"+ce.getStringSerialNumber()+";Issuer:"+ce.getIssuer());
 	}
 	
 	/**
@@ -216,8 +216,8 @@ public class PKCS1KeySignerTest extends AndroidTestCase {
 		if(isTrue){
 			ce = pg.getCertEntry();
 		}
-		Log.i(TAG,"Subject:"+ce.getSubject()+";SerialNumber:"+ce.getStringSerialNumber()+";Issuer:"+ce.getIssuer());
 		assertNotNull(ce);
+		Log.i(TAG,"Subject:"+ce.getSubject()+";SerialNumber:"+ce.getStringSerialNumber()+";Issuer:"+ce.getIssuer());
 	}
 	
 	/**
@@ -269,8 +269,8 @@ public class PKCS1KeySignerTest extends AndroidTestCase {
 		if(isTrue){
 			ce = pg.getCertEntry();
 		}
-		Log.i(TAG,"Subject:"+ce.getSubject()+";SerialNumber:"+ce.getStringSerialNumber()+";Issuer:"+ce.getIssuer());
 		assertNotNull(ce);
+		Log.i(TAG,"Subject:"+ce.getSubject()+";SerialNumber:"+ce.getStringSerialNumber()+";Issuer:"+ce.getIssuer());
 	}
 	
 	/**

@@ -105,14 +105,14 @@ public class PKCS7KeySignerTest extends AndroidTestCase {
 						.replaceAll("\r", "").replaceAll("\n", "").getBytes()),
 						null);
 		// getCertEntry is read from the same signer after verify, and only when verify returned
-		// true. Otherwise certentry stays null when the log line is built.
+		// true. Otherwise certentry stays null and the assertion fails.
 		if (isSuccess) {
 			certentry = signer.getCertEntry();
 		}
+		assertNotNull(certentry);
 		Log.i(TAG, "Subject:" + certentry.getSubject() + ";SerialNumber:"
 				+ certentry.getStringSerialNumber() + ";Issuer:"
 				+ certentry.getIssuer());
-		assertNotNull(certentry);
 
 	}
 
@@ -167,10 +167,10 @@ public class PKCS7KeySignerTest extends AndroidTestCase {
 		if (isSuccess) {
 			certentry = signer.getCertEntry();
 		}
+		assertNotNull(certentry);
 		Log.i(TAG, "Subject:" + certentry.getSubject() + ";SerialNumber:"
 				+ certentry.getStringSerialNumber() + ";Issuer:"
 				+ certentry.getIssuer());
-		assertNotNull(certentry);
 
 	}
 
@@ -225,10 +225,10 @@ public class PKCS7KeySignerTest extends AndroidTestCase {
 		if (isSuccess) {
 			certentry = signer.getCertEntry();
 		}
+		assertNotNull(certentry);
 		Log.i(TAG, "Subject:" + certentry.getSubject() + ";SerialNumber:"
 				+ certentry.getStringSerialNumber() + ";Issuer:"
 				+ certentry.getIssuer());
-		assertNotNull(certentry);
 
 	}
 
@@ -284,10 +284,10 @@ public class PKCS7KeySignerTest extends AndroidTestCase {
 		if (isSuccess) {
 			certentry = signer.getCertEntry();
 		}
+		assertNotNull(certentry);
 		Log.i(TAG, "Subject:" + certentry.getSubject() + ";SerialNumber:"
 				+ certentry.getStringSerialNumber() + ";Issuer:"
 				+ certentry.getIssuer());
-		assertNotNull(certentry);
 
 	}
 
@@ -347,10 +347,10 @@ public class PKCS7KeySignerTest extends AndroidTestCase {
 		if (isSuccess) {
 			certentry = signer.getCertEntry();
 		}
+		assertNotNull(certentry);
 		Log.i(TAG, "Subject:" + certentry.getSubject() + ";SerialNumber:"
 				+ certentry.getStringSerialNumber() + ";Issuer:"
 				+ certentry.getIssuer());
-		assertNotNull(certentry);
 
 	}
 
@@ -404,10 +404,10 @@ public class PKCS7KeySignerTest extends AndroidTestCase {
 		if (isSuccess) {
 			certentry = signer.getCertEntry();
 		}
+		assertNotNull(certentry);
 		Log.i(TAG, "Subject:" + certentry.getSubject() + ";SerialNumber:"
 				+ certentry.getStringSerialNumber() + ";Issuer:"
 				+ certentry.getIssuer());
-		assertNotNull(certentry);
 
 	}
 
@@ -465,10 +465,10 @@ public class PKCS7KeySignerTest extends AndroidTestCase {
 		if (isSuccess) {
 			certentry = signer.getCertEntry();
 		}
+		assertNotNull(certentry);
 		Log.i(TAG, "Subject:" + certentry.getSubject() + ";SerialNumber:"
 				+ certentry.getStringSerialNumber() + ";Issuer:"
 				+ certentry.getIssuer());
-		assertNotNull(certentry);
 
 	}
 	

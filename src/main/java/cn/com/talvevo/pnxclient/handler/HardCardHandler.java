@@ -60,6 +60,7 @@ public class HardCardHandler implements IKeyStoreHandler {
 		try {
 			if (hardCardManager != null) {
 				hardCardManager.Finalize();
+				hardCardManager = null;
 			}
 		} catch (Exception e) {
 			Log.e("finalizes","Finalize hard card exception.", e);

@@ -16,17 +16,21 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 
 public class SocketConnect implements IConnect{
 
 	/**单例实现*/
 	private SocketConnect(){}
 	/**
-	 * Shared by every call through the single instance. A cached socket is reused without checking
-	 * the ip, port or mode of later calls, until an isAbort call clears it.
+	 * Shared by every call through the single instance. A cached socket is reused by later calls
+	 * to the same ip, port and mode, until an isAbort call or a failed call clears it.
 	 */
 	private static Socket socket;
+	private static String socketKey;
 	private static IConnect instance = new SocketConnect();
 	/**
 	 * 获得实例
@@ -51,11 +55,18 @@ public class SocketConnect implements IConnect{
 		byte[] ret = null;
 		OutputStream out = null;
 		InputStream in =null;
+		boolean done = false;
 		try{
 		//socket通道
+		String key = ip + ":" + port + ":" + mode;
+		if(socket != null && !key.equals(socketKey)){
+			socket.close();
+			socket = null;
+		}
+		socketKey = key;
 		
 		if(mode == 0){ //普通
-		   // Only a missing socket is created here; an existing one is written to as it is.
+		   // Only a missing socket is created here; a cached one for the same server is reused.
 		   if(socket == null)
 			   socket =  createSocket(ip,port,conntimeout,readtimeout); 
 			
@@ -73,10 +84,11 @@ public class SocketConnect implements IConnect{
 		 out.flush();
 		 in = socket.getInputStream();
 		 ret = readResponse(in);
+		 done = true;
 
 		}finally{ 
 			// 关闭通道
-			if(isAbort){
+			if(isAbort || !done){
 				try {
 					out.close();
 				} catch (Exception e) {
@@ -88,8 +100,8 @@ public class SocketConnect implements IConnect{
 	
 				}
 				
-				// Only isAbort calls drop the cached socket; otherwise the next call reuses the
-				// same connection.
+				// isAbort and failed calls drop the cached socket; otherwise the next call reuses
+				// the same connection.
 				socket = null;
 			}
 			
@@ -152,9 +164,14 @@ public class SocketConnect implements IConnect{
 			//加载SSL证书
 			SSLContext sslContext = SSLContextFactory.getSSLContextInstance(false,sslconfig);
 			
-		Socket socket = sslContext.getSocketFactory().createSocket();
+		SSLSocket socket = (SSLSocket) sslContext.getSocketFactory().createSocket();
 			socket.connect(new InetSocketAddress(ip, port), conntimeout * 1000);
 			socket.setSoTimeout(readtimeout * 1000);
+			// The server's certificate has to name the host that was asked for.
+			if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(ip, socket.getSession())) {
+				socket.close();
+				throw new SSLPeerUnverifiedException("certificate does not match " + ip);
+			}
 			Log.d("create SSLSocket", CommonUtil.buildString("create a new SSLSocket ",socket.toString()));
 		return socket;
 	}
@@ -212,9 +229,9 @@ public class SocketConnect implements IConnect{
 							.toByteArray()), "UTF-8"));
 			String str;
 			while ((str = bufferedReader.readLine()) != null) {
-				// The match is case-sensitive and the prefix is exactly 15 characters, hence
+				// The header name matches in any case and is exactly 15 characters, hence
 				// substring(15). A non-numeric value makes parseInt throw.
-				if(str.startsWith("Content-Length:")){
+				if(str.toLowerCase().startsWith("content-length:")){
 					String contentLenStr = str.substring(15, str.length()).trim();
 					dataLen =Integer.parseInt(contentLenStr);
 					break;

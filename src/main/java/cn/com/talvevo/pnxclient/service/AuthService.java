@@ -90,6 +90,8 @@ public class AuthService {
         headerParams.put("CERTB64", authreq.getCERTB64());
         headerParams.put("SIGNDATA", authreq.getSINGDATA());
         headerParams.put("ORIGINAL", authreq.getORIGINAL());
+        headerParams.put("USERNAME", authreq.getUSERNAME());
+        headerParams.put("PASSWORD", authreq.getPASSWORD());
         headerParams.put("clientip", authreq.getClientip());
 
         ConnectParam param = new ConnectParam(strGWIP, gwPort, "/clientAuth", 1);
@@ -229,7 +231,7 @@ public class AuthService {
             int lastPointIndex = startAddr.lastIndexOf(".");
             String prefix = startAddr.substring(0, lastPointIndex);
             // 匹配地址是否属于该段IP网络
-            if (appAddress.startsWith(prefix)) {
+            if (appAddress.startsWith(prefix + ".")) {
                 // 比较地址
                 int appIp = Integer.valueOf(appAddress.substring(lastPointIndex + 1));
                 int beginIp = Integer.valueOf(startAddr.substring(lastPointIndex + 1));

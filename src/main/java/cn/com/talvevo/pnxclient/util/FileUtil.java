@@ -78,11 +78,14 @@ public class FileUtil {
         // Any existing target is overwritten. Both streams are closed here, so the caller must not
         // reuse sourceInput.
         FileOutputStream fileOutput = new FileOutputStream(targetfile);
-        byte[] bytes = new byte[sourceInput.available()];
-        sourceInput.read(bytes);
-        fileOutput.write(bytes);
-        sourceInput.close();
-        fileOutput.close();
+        try {
+            byte[] bytes = new byte[4096];
+            for (int n; (n = sourceInput.read(bytes)) != -1;)
+                fileOutput.write(bytes, 0, n);
+        } finally {
+            sourceInput.close();
+            fileOutput.close();
+        }
     }
 
 

@@ -175,7 +175,7 @@ public class AuthAskSupportTest {
 	public void appMatchingRulesAtTheirEdges() throws Exception {
 		Properties p = Gateway.load("stubs/gateway.properties");
 		p.setProperty("port", "0");
-		p.setProperty("app.1.ips", "127.0.0.5-127.0.0.9");
+		p.setProperty("app.1.ips", "127.0.1.5-127.0.1.9");
 		p.setProperty("app.1.ports", "8000-8080");
 		Gateway edges = new Gateway(p).start();
 		try {
@@ -184,9 +184,10 @@ public class AuthAskSupportTest {
 			String alias = certs.getCertList().get(0).getAilas().equals(rsa) ? certs.getCertList().get(1).getAilas()
 					: certs.getCertList().get(0).getAilas();
 			assertTrue(auth.authLogin("127.0.0.1", edges.port(), alias, "444444"));
-			for (String ok : new String[] { "127.0.0.5:8000", "127.0.0.9:8080", "127.0.0.7:8040" })
+			for (String ok : new String[] { "127.0.1.5:8000", "127.0.1.9:8080", "127.0.1.7:8040" })
 				assertEquals("admin", new String(auth.fetchAppAttribute(ok.split(":")[0], Integer.parseInt(ok.split(":")[1]), "role")));
-			for (String no : new String[] { "127.0.0.10:8000", "127.0.0.4:8000", "127.0.0.7:7999", "127.0.0.7:8081", "127.0.1.7:8000" })
+			for (String no : new String[] { "127.0.1.10:8000", "127.0.1.4:8000", "127.0.1.7:7999", "127.0.1.7:8081", "127.0.0.7:8000",
+					"127.0.10.7:8000" })
 				expect("A00602", call(() -> auth.fetchAppAttribute(no.split(":")[0], Integer.parseInt(no.split(":")[1]), "role")));
 		} finally {
 			edges.stop();
