@@ -55,6 +55,7 @@ import javax.crypto.spec.PBEParameterSpec;
 
 import org.bouncycastle.crypto.AsymmetricBlockCipher;
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.encodings.PKCS1Encoding;
 import org.bouncycastle.crypto.engines.RSAEngine;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
@@ -724,7 +725,7 @@ public class JSoftLib implements Session  {
     private byte[] doCipher_RSA_ext(Mechanism mechanism, JKey jkey, 
 			boolean isEncrypt, byte[] data) throws Exception
 	{
-		AsymmetricBlockCipher eng = new RSAEngine();
+		AsymmetricBlockCipher eng = new PKCS1Encoding(new RSAEngine());
     	RSAKeyParameters keyParams;
 		if(jkey.getKeyType().equals("RSA_Public"))
 		{
@@ -1017,9 +1018,7 @@ public class JSoftLib implements Session  {
 		{
 			try
 			{
-				int len=sourceData.available();
-				byte[] data=new byte[len];
-				sourceData.read(data);
+				byte[] data=sourceData.readAllBytes();
 				encryptedData=encrypt(mechanism,enKey,data);
 			}
 			catch(Exception ex)
@@ -1060,9 +1059,7 @@ public class JSoftLib implements Session  {
 		{
 			try
 			{
-				int len=encryptedData.available();
-				byte[] data=new byte[len];
-				encryptedData.read(data);
+				byte[] data=encryptedData.readAllBytes();
 				output=decrypt(mechanism,deKey,data);
 			}
 			catch(Exception ex)
@@ -1213,8 +1210,7 @@ public class JSoftLib implements Session  {
 				rsaKeyLen = prvKey.getModulus().bitLength();
 			}
 			if (rsaKeyLen > 2048) {
-				byte[] bs = new byte[data.available()];
-				data.read(bs);
+				byte[] bs = data.readAllBytes();
 				data.close();
 				return doCipher_RSA_ext(mechanism, jkey, isEncrypt, bs);
 			}
@@ -1255,7 +1251,8 @@ public class JSoftLib implements Session  {
 		byte[] buffer = new byte[1024];
 		while ((i=data.read(buffer)) > 0) {
 			byte[] temp = cipher.update(buffer, 0, i);
-			bin.write(temp);
+			if (temp != null)
+				bin.write(temp);
 		}
 		
 		byte[] res = cipher.doFinal();
@@ -1280,8 +1277,7 @@ public class JSoftLib implements Session  {
 				rsaKeyLen = prvKey.getModulus().bitLength();
 			}
 			if (rsaKeyLen > 2048) {
-				byte[] bs = new byte[data.available()];
-				data.read(bs);
+				byte[] bs = data.readAllBytes();
 				data.close();
 				byte[] temp = doCipher_RSA_ext(mechanism, jkey, isEncrypt, bs);
 				out.write(temp);
@@ -1324,6 +1320,8 @@ public class JSoftLib implements Session  {
 		byte[] buffer = new byte[1024];
 		while ((i=data.read(buffer)) > 0) {
 			aa = cipher.update(buffer, 0, i);
+			if (aa == null)
+				continue;
 			out.write(aa);
 			len += aa.length;
 		}

@@ -81,6 +81,15 @@ public class JSoftLibTest {
 		assertEquals(32, enc.length);
 		assertArrayEquals(DATA, session.decrypt(cbc, key, enc));
 		assertArrayEquals(KB, streamedRoundTrip(cbc, new JKeyPair(key, key)));
+		byte[] whole = session.encrypt(cbc, key, inPieces(KB));
+		assertArrayEquals(KB, session.decrypt(cbc, key, inPieces(whole)));
+	}
+
+	/** The bytes as a stream that has only its first half available at once. */
+	private static java.io.InputStream inPieces(byte[] b) {
+		int half = b.length / 2;
+		return new java.io.SequenceInputStream(new ByteArrayInputStream(b, 0, half),
+				new ByteArrayInputStream(b, half, b.length - half));
 	}
 
 	private static final byte[] KB = new byte[3000];
@@ -141,6 +150,10 @@ public class JSoftLibTest {
 		byte[] sig = session.sign(raw, kp.getPrivateKey(), DATA);
 		assertTrue(session.verifySign(raw, kp.getPublicKey(), DATA, sig));
 		assertFalse(session.verifySign(raw, kp.getPublicKey(), "x".getBytes(), sig));
+		JKeyPair big = session.generateKeyPair(new Mechanism("RSA"), 3072);
+		javax.crypto.Cipher jcaRsa = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
+		jcaRsa.init(javax.crypto.Cipher.DECRYPT_MODE, cn.com.talvevo.ida.util.pki.Parser.convertPrivateKey(big.getPrivateKey()));
+		assertArrayEquals(DATA, jcaRsa.doFinal(session.encrypt(raw, big.getPublicKey(), DATA)));
 	}
 
 	@Test
@@ -161,6 +174,11 @@ public class JSoftLibTest {
 		ByteArrayOutputStream streamed = new ByteArrayOutputStream();
 		session.encrypt(ecb, aes, new ByteArrayInputStream(DATA), streamed);
 		assertArrayEquals(session.encrypt(ecb, aes, DATA), streamed.toByteArray());
+		byte[] shortData = "ab".getBytes();
+		streamed.reset();
+		session.encrypt(ecb, aes, new ByteArrayInputStream(shortData), streamed);
+		assertArrayEquals(session.encrypt(ecb, aes, shortData), streamed.toByteArray());
+		assertArrayEquals(shortData, session.decrypt(ecb, aes, new ByteArrayInputStream(streamed.toByteArray())));
 	}
 
 	@Test
