@@ -137,12 +137,14 @@ public class WebSignClient {
 
 			// The reply is expected as "id,name;id,name". For example, "7,A;9,B" gives two seal
 			// elements. String.split drops trailing empty strings, so "7,A;" still yields only one
-			// seal. Each entry must contain a comma, because index 1 is read without a check.
+			// seal. An entry without a comma, such as a notice, is no seal and is left out.
 			String[] sealInfos = seals.split(";");
 			Element sealListE = new Element("sealList");
 			infoE.addContent(sealListE);
 			for (int i = 0; i < sealInfos.length; i++) {
 				String[] sealInfo = sealInfos[i].split(",");
+			if (sealInfo.length < 2)
+				continue;
 				Element sealE = new Element("seal");
 				sealListE.addContent(sealE);
 
@@ -220,6 +222,8 @@ public class WebSignClient {
 		} catch (IOException e) {
 			e.printStackTrace();
 			seals = "X-" + e.getMessage();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return seals;
 	}
@@ -523,6 +527,8 @@ public class WebSignClient {
 		} catch (IOException e) {
 			e.printStackTrace();
 			sealData = "X-" + e.getMessage();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return sealData;
 	}

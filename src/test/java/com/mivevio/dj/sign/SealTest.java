@@ -199,6 +199,11 @@ public class SealTest {
 		addSeal(false, "111111");
 		assertEquals("用户没有可以使用的印章", msg.get());
 		assertNull(added.get());
+		sealsOnServer("暂无可用印章");
+		msg = pressOkOnMessageBox();
+		addSeal(false, "111111");
+		assertEquals("用户没有可以使用的印章", msg.get());
+		assertNull(added.get());
 		seals.stop();
 		msg = pressOkOnMessageBox();
 		addSeal(false, "111111");

@@ -10,6 +10,7 @@ import com.mivevio.dj.sign.entity.SealVerify;
 import java.io.StringReader;
 import java.util.ArrayList;
 
+import org.jdom.output.XMLOutputter;
 import org.xmlpull.v1.XmlPullParser;
 
 public class XMLUtil {
@@ -88,6 +89,11 @@ public class XMLUtil {
 		return sl;
 	}
 
+	/** The value as XML element text: markup characters escaped, null as the text null. */
+	private static String escape(Object value) {
+		return new XMLOutputter().escapeElementEntities(String.valueOf(value));
+	}
+
 	/**
 	 * 盖章请求XML
 	 *
@@ -103,40 +109,40 @@ public class XMLUtil {
 	public static String createAddSealXml(String cert_pass, Seal seal, String seal_name, String seal_position, String seal_x, String seal_y, String seal_txt) {
 
 		// seal must be non-null, and only its sealId is used; the name comes from seal_name.
-		// Values are appended as given, and a null one is written as the text null.
+		// Values are appended as XML text, and a null one is written as the text null.
 		StringBuffer sb = new StringBuffer("<?xml version='1.0' encoding='UTF-8'?>");
 		sb.append("<root>");
 		sb.append("<info>");
 
 		sb.append("<user>");
 		sb.append("<password>");
-		sb.append(cert_pass);
+		sb.append(escape(cert_pass));
 		sb.append("</password>");
 		sb.append("</user>");
 
 		sb.append("<seal>");
 		sb.append("<sealId>");
-		sb.append(seal.sealId);
+		sb.append(escape(seal.sealId));
 		sb.append("</sealId>");
 
 		sb.append("<sealName>");
-		sb.append(seal_name);
+		sb.append(escape(seal_name));
 		sb.append("</sealName>");
 
 		sb.append("<seal_position>");
-		sb.append(seal_position);
+		sb.append(escape(seal_position));
 		sb.append("</seal_position>");
 
 		sb.append("<seal_x>");
-		sb.append(seal_x);
+		sb.append(escape(seal_x));
 		sb.append("</seal_x>");
 
 		sb.append("<seal_y>");
-		sb.append(seal_y);
+		sb.append(escape(seal_y));
 		sb.append("</seal_y>");
 
 		sb.append("<oriData>");
-		sb.append(seal_txt);
+		sb.append(escape(seal_txt));
 		sb.append("</oriData>");
 
 		sb.append("</seal>");
@@ -227,11 +233,11 @@ public class XMLUtil {
 
 			sb.append("<verify>");
 			sb.append("<sealName>");
-			sb.append(arrSealNameAndTxt[i++]);
+			sb.append(escape(arrSealNameAndTxt[i++]));
 			sb.append("</sealName>");
 
 			sb.append("<oriData>");
-			sb.append(arrSealNameAndTxt[i++]);
+			sb.append(escape(arrSealNameAndTxt[i++]));
 			sb.append("</oriData>");
 
 			sb.append("</verify>");
