@@ -658,7 +658,7 @@ class ColorQuantizer {
                 hist[cube.redMin * 1089 + cube.greenMax * 33 + cube.blueMin].squaredSum +
                 hist[cube.redMin * 1089 + cube.greenMin * 33 + cube.blueMax].squaredSum -
                 hist[cube.redMin * 1089 + cube.greenMin * 33 + cube.blueMin].squaredSum -
-                (float) (red * red + blue * blue + green * green) / sum;
+                (float) ((double) red * red + (double) blue * blue + (double) green * green) / sum;
 
         return result;
     }
@@ -668,16 +668,16 @@ class ColorQuantizer {
      * The cube coordinates specify one of the boundary vertices of the solid.
      */
     private final static void buildCumulativeMoments(HistogramCell[] hist) {
-        int[] sumRed, sumGreen, sumBlue, sumCount;
+        long[] sumRed, sumGreen, sumBlue, sumCount;
         float[] sumSqr;
-        int areaRed, areaGreen, areaBlue, areaCount;
+        long areaRed, areaGreen, areaBlue, areaCount;
         float areaSq;
         int hcur, hbold;
 
-        sumRed = new int[33];
-        sumGreen = new int[33];
-        sumBlue = new int[33];
-        sumCount = new int[33];
+        sumRed = new long[33];
+        sumGreen = new long[33];
+        sumBlue = new long[33];
+        sumCount = new long[33];
         sumSqr = new float[33];
 
         // After this pass each cell (r,g,b) holds the total of every original cell at or below it

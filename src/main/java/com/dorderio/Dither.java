@@ -113,6 +113,10 @@ class Dither{
 			r = (int)(frame.reds[colorIndex[colorIdx]&0xff])&0xff;
 			g = (int)(frame.greens[colorIndex[colorIdx]&0xff])&0xff;
 			b = (int)(frame.blues[colorIndex[colorIdx]&0xff])&0xff;
+			// Add the error carried to this pixel from its already dithered neighbours.
+			r += redErrors[colorIdx+1];
+			g += greenErrors[colorIdx+1];
+			b += blueErrors[colorIdx+1];
 
 			if (r < 0) r = 0; else if (r > 255) r = 255;
 			if (g < 0) g = 0; else if (g > 255) g = 255;
@@ -131,7 +135,7 @@ class Dither{
 
 				ditheredIndex[ditheredIdx++] = (byte) k;
 
-				rerr = (frame.reds[colorIndex[colorIdx]&0xff]&0xff)-r;  
+				rerr = (frame.reds[colorIndex[colorIdx]&0xff]&0xff)+redErrors[colorIdx+1]-r;  
 				
 				// Clamping to ±32 bounds each share. An error of 32 adds 14 to the right neighbour
 				// and 4, 8 and 2 to the next row below-left, below and below-right.
@@ -142,7 +146,7 @@ class Dither{
 				redNext[colorIdx+1] += rerr>>2;  
 				redNext[colorIdx+2] += rerr>>4;  
 
-				gerr = (frame.greens[colorIndex[colorIdx]&0xff]&0xff)-g;
+				gerr = (frame.greens[colorIndex[colorIdx]&0xff]&0xff)+greenErrors[colorIdx+1]-g;
 				
 				if (gerr > 32) gerr = 32;
 				else if (gerr < -32) gerr = -32; 
@@ -151,7 +155,7 @@ class Dither{
 				greenErrors[colorIdx+2] += (gerr*3)>>3; greenNext[colorIdx] += (gerr*3)>>5;
 				greenNext[colorIdx+1] += (gerr*3)>>4;  greenNext[colorIdx+2] += (gerr*3)>>6;
 
-				berr = (frame.blues[colorIndex[colorIdx]&0xff]&0xff)-b;
+				berr = (frame.blues[colorIndex[colorIdx]&0xff]&0xff)+blueErrors[colorIdx+1]-b;
 				
 				if (berr > 32) berr = 32;
 				else if (berr < -32) berr = -32;
@@ -170,7 +174,7 @@ class Dither{
 
 				ditheredIndex[ditheredIdx--] = (byte)k;
 
-				rerr = (frame.reds[colorIndex[colorIdx]&0xff]&0xff)-r;  
+				rerr = (frame.reds[colorIndex[colorIdx]&0xff]&0xff)+redErrors[colorIdx+1]-r;  
 				
 				if (rerr > 32) rerr = 32;
 				else if (rerr < -32) rerr = -32;
@@ -181,7 +185,7 @@ class Dither{
 				redNext[colorIdx+2] += rerr>>3;  redNext[colorIdx+1] += rerr>>2;  
 				redNext[colorIdx] += rerr>>4;
 
-				gerr = (frame.greens[colorIndex[colorIdx]&0xff]&0xff)-g;
+				gerr = (frame.greens[colorIndex[colorIdx]&0xff]&0xff)+greenErrors[colorIdx+1]-g;
 				
 				if (gerr > 32) gerr = 32;
 				else if (gerr < -32) gerr = -32; greenErrors[colorIdx] += (gerr*3)>>3;
@@ -190,7 +194,7 @@ class Dither{
 				greenNext[colorIdx+1] += (gerr*3)>>4;  
 				greenNext[colorIdx] += (gerr*3)>>6;
 
-				berr = (frame.blues[colorIndex[colorIdx]&0xff]&0xff)-b;
+				berr = (frame.blues[colorIndex[colorIdx]&0xff]&0xff)+blueErrors[colorIdx+1]-b;
 				
 				if (berr > 32) berr = 32;
 				else if (berr < -32) berr = -32; 

@@ -211,14 +211,15 @@ class LzwDecoder{
 					if(pixelPos<frameHeight)
 						System.arraycopy(row, 0, frame.pixels, (pixelPos*frameWidth), row.length);
 					// Interlaced rows go 0, 8, 16..., then 4, 12..., then 2, 6..., then 1, 3,
-					// 5.... A position past the height after pass 4 wraps to row 0.
+					// 5...; a pass with no rows in a short frame is skipped. A position past the
+					// height after pass 4 wraps to row 0.
 					if(interlaced){
 						//adjust y depending on the pass number
 						if(pass==1)			pixelPos+=8;
 						else if(pass==2) 	pixelPos+=8;
 						else if(pass==3)	pixelPos+=4;
 						else if(pass==4) 	pixelPos+=2;
-						if(pixelPos>=frameHeight){ pass++;
+						while(pixelPos>=frameHeight && pass<5){ pass++;
 							if(pass==2) 		pixelPos = 4;
 							else if(pass==3) 	pixelPos = 2;
 							else if(pass==4) 	pixelPos = 1;
@@ -305,7 +306,7 @@ class LzwDecoder{
 						else if(pass==2) 	pixelPos+=8;
 						else if(pass==3)	pixelPos+=4;
 						else if(pass==4) 	pixelPos+=2;
-						if(pixelPos>=frameHeight){ pass++;
+						while(pixelPos>=frameHeight && pass<5){ pass++;
 							if(pass==2) 		pixelPos = 4;
 							else if(pass==3) 	pixelPos = 2;
 							else if(pass==4) 	pixelPos = 1;
@@ -331,7 +332,7 @@ class LzwDecoder{
 				else if(pass==2) 	pixelPos+=8;
 				else if(pass==3)	pixelPos+=4;
 				else if(pass==4) 	pixelPos+=2;
-				if(pixelPos>=frameHeight){ pass++;
+				while(pixelPos>=frameHeight && pass<5){ pass++;
 					if(pass==2) 		pixelPos = 4;
 					else if(pass==3) 	pixelPos = 2;
 					else if(pass==4) 	pixelPos = 1;

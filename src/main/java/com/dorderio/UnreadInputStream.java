@@ -50,10 +50,14 @@ class UnreadInputStream extends InputStream{
 	public int read() throws IOException{
     	if(buffer==null) throw new IOException();
     	//increment the counter of bytes read
-    	count++;
-    	if (position<buffer.length)
+    	if (position<buffer.length) {
+    		count++;
     		return buffer[position++] & 0xff;
-    	return in.read();
+    	}
+    	int b = in.read();
+    	if (b != -1)
+    		count++;
+    	return b;
     }
 
     @Override

@@ -79,6 +79,56 @@ public class GifTest {
 	}
 
 	@Test
+	public void ditheringMixesThePaletteColoursAroundAGreyBetweenThem() {
+		GifFrame f = new GifFrame(32, 32);
+		f.setPalette(2);
+		f.reds[0] = f.greens[0] = f.blues[0] = 100;
+		byte[] blackAndGrey = { 0, (byte) 200 };
+		byte[] lookup = new byte[33 * 33 * 33];
+		for (int i = 0; i < lookup.length; i++)
+			lookup[i] = (byte) ((i / 1089 - 1) * 8 + 4 >= 100 ? 1 : 0);
+		new Dither(blackAndGrey, blackAndGrey, blackAndGrey, lookup, -1, f).dither();
+		int grey = 0;
+		for (byte p : f.pixels)
+			grey += p;
+		assertTrue(grey > 0 && grey < f.pixels.length);
+	}
+
+	@Test
+	public void quantizersKeepWhiteWhenAChannelSumsPastTheIntRange() {
+		GifImage gif = new GifImage(2900, 1500);
+		for (int n = 0; n < 2; n++) {
+			GifFrame f = new GifFrame(2900, 1500);
+			f.setPalette(256);
+			f.reds[0] = f.greens[0] = f.blues[0] = (byte) 255;
+			for (int i = 1; i < 256; i++) {
+				f.reds[i] = (byte) (i % 16 * 8);
+				f.greens[i] = (byte) (i / 16 * 8);
+				f.blues[i] = (byte) (n * 64);
+				f.pixels[i] = (byte) i;
+			}
+			gif.addFrame(f);
+		}
+		ColorQuantizer.quantizeFrames(gif, false);
+		int white = gif.getFrame(0).pixels[1000] & 0xff;
+		assertEquals(0xffffff, (gif.reds[white] & 0xff) << 16 | (gif.greens[white] & 0xff) << 8 | gif.blues[white] & 0xff);
+
+		int[] px = new int[4000 * 3000];
+		java.util.Arrays.fill(px, 0xffffffff);
+		for (int i = 0; i < 300; i++)
+			px[i] = 0xff000000 | (i % 20) * 6 << 16 | (i / 20) * 8 << 8 | 40;
+		BufferedImage img = new BufferedImage(4000, 3000, BufferedImage.TYPE_INT_RGB);
+		img.setRGB(0, 0, 4000, 3000, px, 0, 4000);
+		BufferedImage q = com.dorderio.quantizer.WuQuantizer.quantize(img, 8, false, true);
+		assertEquals(0xffffffff, q.getRGB(3999, 2999));
+		int max = 0;
+		for (int i = 0; i < 300; i++)
+			for (int s = 0; s < 24; s += 8)
+				max = Math.max(max, Math.abs((px[i] >> s & 0xff) - (q.getRGB(i % 4000, 0) >> s & 0xff)));
+		assertTrue("max error " + max, max <= 8);
+	}
+
+	@Test
 	public void disposalMethodsAndTransparencyRenderAsTheAnimationShows() throws Exception {
 		int red = 0xffff0000, blue = 0xff0000ff, green = 0xff00ff00;
 		GifImage gif = new GifImage(4, 1);
@@ -138,9 +188,10 @@ public class GifTest {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(b);
 		out.writeBytes("GIF87a");
-		out.write(new byte[] { 2, 0, 5, 0, (byte) 0x81, 0, 0 });
+		byte height = (byte) (rowsInFileOrder.length / 2);
+		out.write(new byte[] { 2, 0, height, 0, (byte) 0x81, 0, 0 });
 		out.write(new byte[] { 0, 0, 0, (byte) 255, (byte) 255, (byte) 255, (byte) 255, 0, 0, 0, 0, (byte) 255 });
-		out.write(new byte[] { 0x2C, 0, 0, 0, 0, 2, 0, 5, 0, (byte) (interlaced ? 0x40 : 0) });
+		out.write(new byte[] { 0x2C, 0, 0, 0, 0, 2, 0, height, 0, (byte) (interlaced ? 0x40 : 0) });
 		out.write(handLzw(rowsInFileOrder, codeSize));
 		out.write(0x3B);
 		return b.toByteArray();
@@ -163,6 +214,9 @@ public class GifTest {
 			for (int y = 0; y < 5; y++)
 				assertEquals(expected[y], img.getRGB(1, y));
 		}
+		// three rows: pass 2 has none, so rows come as 0, 2, 1
+		BufferedImage three = GifImage.read(new ByteArrayInputStream(handGif(true, 2, new int[] { 0, 0, 2, 2, 1, 1 }))).render()[0];
+		assertArrayEquals(new int[] { 0xff000000, 0xffffffff, 0xffff0000 }, three.getRGB(1, 0, 1, 3, null, 0, 1));
 		try {
 			GifImage.read(new ByteArrayInputStream(handGif(false, 12, plain)));
 			fail();

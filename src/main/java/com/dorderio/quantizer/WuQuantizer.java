@@ -445,10 +445,10 @@ public class WuQuantizer {
      * before any box query. A second run would accumulate the sums again.
      */
     private static final void computeMoments(Cube[] cube) {
-        final int[] rowSum = new int[HIST_ELEMLEN];
-        final int[] rowRed = new int[HIST_ELEMLEN];
-        final int[] rowGreen= new int[HIST_ELEMLEN];
-        final int[] rowBlue = new int[HIST_ELEMLEN];
+        final long[] rowSum = new long[HIST_ELEMLEN];
+        final long[] rowRed = new long[HIST_ELEMLEN];
+        final long[] rowGreen= new long[HIST_ELEMLEN];
+        final long[] rowBlue = new long[HIST_ELEMLEN];
         final float[] rowSq = new float[HIST_ELEMLEN];
         
         // Starts at 1 so that index 0 stays the zero border.
@@ -460,10 +460,10 @@ public class WuQuantizer {
             
             for (int g = 1; g <= HIST_ELEMLEN-1; g++) {
                 float rowSum2 = 0;
-                int rowSumSum = 0;
-                int rowTotalRed = 0;
-                int rowTotalGreen = 0;
-                int rowTotalBlue = 0;
+                long rowSumSum = 0;
+                long rowTotalRed = 0;
+                long rowTotalGreen = 0;
+                long rowTotalBlue = 0;
                 
                 for (int b = 1; b <= HIST_ELEMLEN-1; b++) {
                     final Cube basecube = cube[r * (HIST_ELEMLEN * HIST_ELEMLEN)
@@ -1155,6 +1155,6 @@ public class WuQuantizer {
                 
         var = var + dr.sumSquares - ds.sumSquares;
 
-        return var - (float) (sr * sr + sg * sg + sb * sb) / w;
+        return var - (float) ((double) sr * sr + (double) sg * sg + (double) sb * sb) / w;
     }
 }

@@ -340,13 +340,13 @@ class WuQuantizer2 {
    */
   private static final void buildMoments(Cell[] space) {
 	int ind1, ind2;
-	int[] area_r = new int[17],
-	      area_g = new int[17],
-	      area_b = new int[17],
-	      area = new int[17];
+	long[] area_r = new long[17],
+	      area_g = new long[17],
+	      area_b = new long[17],
+	      area = new long[17];
 	float line2;
 	float[] area2 = new float[17];
-	int line_r, line_g, line_b, line;
+	long line_r, line_g, line_b, line;
     
 	// Starting at 1 leaves the r=0 plane zero. Because the g and b loops also start at 1, the g=0
 	// and b=0 planes stay zero too.
@@ -822,7 +822,7 @@ class WuQuantizer2 {
     	space[ set.r0*289 + set.g1*17 + set.b0].squares +
     	space[ set.r0*289 + set.g0*17 + set.b1].squares -
     	space[ set.r0*289 + set.g0*17 + set.b0].squares -
-    	(float)(sumR*sumR + sumB*sumB + sumG*sumG)/sumCount;
+    	(float)((double) sumR*sumR + (double) sumB*sumB + (double) sumG*sumG)/sumCount;
   }
 
 }
