@@ -220,7 +220,7 @@ public class CertMgrActivity extends BaseActivity implements
 									
 									//绑定设备
 									HashMap<String, String> hmap = new HashMap<String,String>();
-									hmap.put("data",new CertDevice(certEntry.getSubject(), certEntry.getSerialNumber().toString(16).toUpperCase(),
+									hmap.put("data",new CertDevice(certEntry.getSubject(), certEntry.getStringSerialNumber(),
 											certUtil.getDeviceID(context),certUtil.getPhoneInfo()).toString());
 									Log.i(tag, "证书下载成功+++");
 									String rmsg = new HttpUtil().post(app.bindMtPath, hmap);
@@ -396,7 +396,7 @@ public class CertMgrActivity extends BaseActivity implements
 			});
 			((TextView) about.findViewById(EUExUtil.getResIdID("tv_certsub"))).setText(cert.getSubject());
 			((TextView) about.findViewById(EUExUtil.getResIdID("tv_certissue"))).setText(cert.getIssuer());
-			((TextView) about.findViewById(EUExUtil.getResIdID("tv_certno"))).setText(cert.getCertEntry().getSerialNumber().toString(16).toUpperCase());
+			((TextView) about.findViewById(EUExUtil.getResIdID("tv_certno"))).setText(cert.getCertEntry().getStringSerialNumber());
 			((TextView) about.findViewById(EUExUtil.getResIdID("tv_certstart"))).setText(cert.getStartTime());
 			((TextView) about.findViewById(EUExUtil.getResIdID("tv_certend"))).setText(cert.getEndTime());
 			Window win = alert.getWindow();

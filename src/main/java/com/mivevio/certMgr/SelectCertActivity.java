@@ -106,7 +106,7 @@ public class SelectCertActivity extends BaseActivity implements CertView.ISelect
 							try {
 								// 验证证书
 								HashMap<String, String> vmap = new HashMap<String, String>();
-								String data = "{\"certsn\":\""+ cert.getCertEntry().getSerialNumber().toString(16).toUpperCase() +"\",\"equcode\":\"" + certUtil.getDeviceID(context) + "\"}";
+								String data = "{\"certsn\":\""+ cert.getCertEntry().getStringSerialNumber() +"\",\"equcode\":\"" + certUtil.getDeviceID(context) + "\"}";
 								vmap.put("data", data);
 								String rs = new HttpUtil().post(app.mtVerifyPath,vmap);
 								ReturnValue rv = new ReturnValue(rs, "mt");
@@ -122,11 +122,11 @@ public class SelectCertActivity extends BaseActivity implements CertView.ISelect
 									HashMap<String, String> logmap = new HashMap<String, String>();
 									String logdata = "";
 									if (app.isQr) {
-										logdata = "{\"certsn\":\""+ cert.getCertEntry().getSerialNumber().toString(16).toUpperCase() +"\",\"certsub\":\""
+										logdata = "{\"certsn\":\""+ cert.getCertEntry().getStringSerialNumber() +"\",\"certsub\":\""
 												+ cert.getSubject() + "\",\"app\":\"CAQR\",\"time\":\""+time.format(new Date())+"\"}";
 
 									} else {
-										logdata = "{\"certsn\":\""+ cert.getCertEntry().getSerialNumber().toString(16).toUpperCase() +"\",\"certsub\":\""
+										logdata = "{\"certsn\":\""+ cert.getCertEntry().getStringSerialNumber() +"\",\"certsub\":\""
 												+ cert.getSubject() + "\",\"app\":\"CALogin\",\"time\":\""+time.format(new Date())+"\"}";
 									}
 									logmap.put("data", logdata);

@@ -284,7 +284,7 @@ public class PNXCertUtil extends BaseManager {
                 throw new PNXClientException("CA10009", "密码验证失败");
             }
             HashMap<String, String> map = new HashMap<String, String>();
-            map.put("certsn", cert.getSerialNumber().toString(16).toUpperCase());
+            map.put("certsn", cert.getStringSerialNumber());
 
             String rs = new HttpUtil().post(updatePath, map);
             ResultValue rsVal = new ResultValue(rs);
@@ -313,7 +313,7 @@ public class PNXCertUtil extends BaseManager {
                     map.put("certSubject", "");
                     map.put("userId", "");
                     //转成十六进制
-                    map.put("certsn", cert.getSerialNumber().toString(16).toUpperCase());
+                    map.put("certsn", cert.getStringSerialNumber());
 
                     map.put("usbKeyCertsn", "");
                     String rs = new HttpUtil().post(checkPath, map);
