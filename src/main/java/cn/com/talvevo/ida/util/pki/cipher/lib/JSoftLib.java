@@ -1103,13 +1103,9 @@ public class JSoftLib implements Session  {
 		{
 			try
 			{
-				byte[] buffer = new byte[1024];
-				int i;
-				while ((i=sourceData.read(buffer)) > 0) {
-					byte[] it = encrypt(mechanism, enKey, java.util.Arrays.copyOf(buffer, i));
-					out.write(it);
-					len += it.length;
-				}
+				byte[] it = encrypt(mechanism, enKey, sourceData.readAllBytes());
+				out.write(it);
+				len += it.length;
 				
 				return len;
 			}
@@ -1154,10 +1150,9 @@ public class JSoftLib implements Session  {
 			try
 			{
 				ASN1InputStream der = new ASN1InputStream(encryptedData);//SM2: 每段密文为一个DER序列
-				int pieceLen = mechanism.isPad() ? 1040 : 1024;//SM4: 每段1024字节明文的密文长度
 				DERObject seq;
 				byte[] piece;
-				while ((piece = !mType.equals("SM2_RAW") ? encryptedData.readNBytes(pieceLen)
+				while ((piece = !mType.equals("SM2_RAW") ? encryptedData.readAllBytes()
 						: (seq = der.readObject()) != null ? seq.getEncoded() : new byte[0]).length > 0) {
 					byte[] it = decrypt(mechanism, deKey, piece);
 					out.write(it);

@@ -83,6 +83,12 @@ public class JSoftLibTest {
 		assertArrayEquals(KB, streamedRoundTrip(cbc, new JKeyPair(key, key)));
 		byte[] whole = session.encrypt(cbc, key, inPieces(KB));
 		assertArrayEquals(KB, session.decrypt(cbc, key, inPieces(whole)));
+		ByteArrayOutputStream back = new ByteArrayOutputStream();
+		session.decrypt(cbc, key, new ByteArrayInputStream(whole), back);
+		assertArrayEquals(KB, back.toByteArray());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		session.encrypt(cbc, key, inPieces(KB), out);
+		assertArrayEquals(KB, session.decrypt(cbc, key, out.toByteArray()));
 	}
 
 	/** The bytes as a stream that has only its first half available at once. */
