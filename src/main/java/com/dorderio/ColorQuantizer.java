@@ -672,7 +672,7 @@ class ColorQuantizer {
         float[] sumSqr;
         long areaRed, areaGreen, areaBlue, areaCount;
         float areaSq;
-        int hcur, hbold;
+        int hcur, hprev;
 
         sumRed = new long[33];
         sumGreen = new long[33];
@@ -695,7 +695,7 @@ class ColorQuantizer {
                 for (int b = 1; b <= 32; ++b) {
 
                     hcur = (r * 1089) + (g * 33) + b;
-                    hbold = ((r - 1) * 1089) + (g * 33) + b;
+                    hprev = ((r - 1) * 1089) + (g * 33) + b;
 
                     areaCount += hist[hcur].count;
                     areaRed += hist[hcur].redSum;
@@ -710,13 +710,13 @@ class ColorQuantizer {
                     sumCount[b] += areaCount;
 
                     // area* is the running sum along blue in this row, sum*[b] adds those rows
-                    // over green for the current red plane, and hbold adds the already cumulative
+                    // over green for the current red plane, and hprev adds the already cumulative
                     // plane r-1, which gives the 3D prefix sum.
-                    hist[hcur].count = hist[hbold].count + sumCount[b];
-                    hist[hcur].redSum = hist[hbold].redSum + sumRed[b];
-                    hist[hcur].greenSum = hist[hbold].greenSum + sumGreen[b];
-                    hist[hcur].blueSum = hist[hbold].blueSum + sumBlue[b];
-                    hist[hcur].squaredSum = hist[hbold].squaredSum + sumSqr[b];
+                    hist[hcur].count = hist[hprev].count + sumCount[b];
+                    hist[hcur].redSum = hist[hprev].redSum + sumRed[b];
+                    hist[hcur].greenSum = hist[hprev].greenSum + sumGreen[b];
+                    hist[hcur].blueSum = hist[hprev].blueSum + sumBlue[b];
+                    hist[hcur].squaredSum = hist[hprev].squaredSum + sumSqr[b];
                 }
             }
         }
@@ -747,20 +747,20 @@ class ColorQuantizer {
         if (used <= 255) {
             // This path never builds cumulative moments, so hist still holds per-cell sums and
             // each palette entry is the mean colour of a single cell.
-            int toBe = ceilPowerOfTwoTable[used];
-            int topColor = toBe - 1;
+            int paletteSize = ceilPowerOfTwoTable[used];
+            int topColor = paletteSize - 1;
 
-            image.reds = new byte[toBe];
-            image.greens = new byte[toBe];
-            image.blues = new byte[toBe];
+            image.reds = new byte[paletteSize];
+            image.greens = new byte[paletteSize];
+            image.blues = new byte[paletteSize];
 
             image.reds[topColor] = t[0];
             image.greens[topColor] = t[1];
             image.blues[topColor] = t[2];
 
             image.hasGlobalColorTable = true;
-            image.colorTableSize = toBe;
-            image.colorBits = GifFrame.colorBitsTable[toBe];
+            image.colorTableSize = paletteSize;
+            image.colorBits = GifFrame.colorBitsTable[paletteSize];
 
             used = 0;
             // Cells are visited in the same order as when counting, so every occupied cell gets an

@@ -62,7 +62,7 @@ class Dither{
 
     void diffuseRow(byte[] colorIndex, byte[] ditheredIndex){
 	
-    	int colorIdx, ditheredIdx, ditheredEneded;
+    	int colorIdx, ditheredIdx, endIdx;
 
 		int 
 		r, g, b, /* Current pixel values */ 
@@ -80,11 +80,11 @@ class Dither{
 			colorIdx = 0;
 			ditheredIdx = 0;
 			// The end index is exclusive: width going right, -1 going left.
-			ditheredEneded = width;
+			endIdx = width;
 		}else {
 			colorIdx = width-1;
 			ditheredIdx = width-1;
-			ditheredEneded = -1;
+			endIdx = -1;
 		}
 
 		while(true){
@@ -96,13 +96,13 @@ class Dither{
 				if(leftToRight){
 					ditheredIndex[ditheredIdx++] = (byte)transparentIndex;
 					colorIdx++;
-					if (colorIdx >= ditheredEneded) {
+					if (colorIdx >= endIdx) {
 						break;
 					}
 				}else{
 					ditheredIndex[ditheredIdx--] = (byte)transparentIndex;
 					colorIdx--;
-					if (colorIdx <= ditheredEneded) {
+					if (colorIdx <= endIdx) {
 						break;
 					}
 				}
@@ -166,7 +166,7 @@ class Dither{
 				blueNext[colorIdx+2] += berr>>4;
 
 				colorIdx++;
-				if (colorIdx >= ditheredEneded) {
+				if (colorIdx >= endIdx) {
 					break;
 				}
 
@@ -202,7 +202,7 @@ class Dither{
 				blueNext[colorIdx+2] += berr>>3; blueNext[colorIdx+1] += 
 				berr>>2; blueNext[colorIdx] += berr>>4;
 				colorIdx--;
-				if (colorIdx <= ditheredEneded) {
+				if (colorIdx <= endIdx) {
 					break;
 				}
 			}

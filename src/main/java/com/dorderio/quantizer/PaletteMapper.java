@@ -36,8 +36,4 @@ class PaletteMapper {
 		}
 		return (byte) best;
 	}
-
-	byte mapColor(int rgb) {
-		return map(rgb);
-	}
 }

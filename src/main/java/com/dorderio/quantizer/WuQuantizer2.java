@@ -264,9 +264,9 @@ class WuQuantizer2 {
     
     final Box2[] cube = new Box2[colors];
     
-    final int siglas = buildBoxes(histograma, cube, colors);
+    final int boxCount = buildBoxes(histograma, cube, colors);
 	    
-	for (int k=0; k<siglas; k++) {
+	for (int k=0; k<boxCount; k++) {
 	  final long weight = sumCount(cube[k], histograma);
 	  if (weight != 0) {
 		// The mean of values in 0..255 stays in 0..255, so the mask only narrows it to a byte. A
@@ -290,7 +290,7 @@ class WuQuantizer2 {
 	// sourcePixels still hold packed colors at this point, because accumulatePixelCounts did not
 	// rewrite them.
 	for (int i=0; i<sourcePixels.length; i++)
-	  data[i] = mapper.mapColor(sourcePixels[i]);
+	  data[i] = mapper.map(sourcePixels[i]);
 
     // One band, one byte per pixel, scanline stride equal to width.
     final WritableRaster wr = Raster.createInterleavedRaster(buffer, width, height, width, 1, new int[] {0}, null);
@@ -429,7 +429,7 @@ class WuQuantizer2 {
   private static final float scanCut(Box2 cube, int dir, int start, int finish,
 		  int cut[], long red, long green, long blue, long count, Cell[] space) {
 	long baseRed, baseGreen, baseBlue, baseCount;
-	long haldRed, haldGreen, haldBlue, haldCount;
+	long halfRed, halfGreen, halfBlue, halfCount;
 	long restRed, restGreen, restBlue, restCount;
 	float temp, result = 0;
 	baseRed = faceRedSum(cube, dir, space);
@@ -438,19 +438,19 @@ class WuQuantizer2 {
 	baseCount = faceCountSum(cube, dir, space);
 	cut[0] = -1;
 	for (int spot=start; spot<finish; spot++) {
-	  haldRed = slabRedSum(cube, dir, spot, space) + baseRed;
-	  haldGreen = slabGreenSum(cube, dir, spot, space) + baseGreen;
-	  haldBlue = slabBlueSum(cube, dir, spot, space) + baseBlue;
-	  haldCount = slabCountSum(cube, dir, spot, space) + baseCount;
-	  if (haldCount == 0)
+	  halfRed = slabRedSum(cube, dir, spot, space) + baseRed;
+	  halfGreen = slabGreenSum(cube, dir, spot, space) + baseGreen;
+	  halfBlue = slabBlueSum(cube, dir, spot, space) + baseBlue;
+	  halfCount = slabCountSum(cube, dir, spot, space) + baseCount;
+	  if (halfCount == 0)
 	    // must avoid division by zero!
 	    continue;
       // Casting to float before multiplying keeps the squared sums out of long arithmetic.
-      temp = ((float) haldRed*haldRed + (float) haldGreen*haldGreen + (float) haldBlue*haldBlue) / haldCount;
-	  restRed = red - haldRed;
-	  restGreen = green - haldGreen;
-	  restBlue = blue - haldBlue;
-	  restCount = count - haldCount;
+      temp = ((float) halfRed*halfRed + (float) halfGreen*halfGreen + (float) halfBlue*halfBlue) / halfCount;
+	  restRed = red - halfRed;
+	  restGreen = green - halfGreen;
+	  restBlue = blue - halfBlue;
+	  restCount = count - halfCount;
 	  if (restCount == 0) // must avoid division by zero!
 	    continue;
 	  temp += ((float) restRed*restRed + (float) restGreen*restGreen + (float) restBlue*restBlue) / restCount;
@@ -551,7 +551,7 @@ class WuQuantizer2 {
     
     final Box2[] cube = new Box2[colors];
     
-    final int siglas = buildBoxes(histograma, cube, colors);
+    final int boxCount = buildBoxes(histograma, cube, colors);
     
     // maps each histogram cell to the index of its box
     final int[] tag = new int[17*17*17];
@@ -562,9 +562,9 @@ class WuQuantizer2 {
     if (width < -2)
       BoxSplitter.split(cube[0], cube[1], histograma);
 	    
-	// Boxes at or beyond siglas were never split out, so they are neither tagged nor given a
+	// Boxes at or beyond boxCount were never split out, so they are neither tagged nor given a
 	// color.
-	for (int k=0; k<siglas; k++) {
+	for (int k=0; k<boxCount; k++) {
 	  fillBox(cube[k], k, tag);
 	  final long weight = sumCount(cube[k], histograma);
 	  if (weight != 0) {
