@@ -34,14 +34,14 @@ public class DSign {
 	private static final String[] FIELDS = { "cert_id", "seal_x", "seal_y", "user_id", "seal_id", "seal_name",
 			"seal_time", "seal_position", "seal_picture" };
 
-	private String errormessge;
+	private String errorMessage;
 
 	private final List<String> storeData = new ArrayList<String>();
 
 	private final Map<String, String> originals = new HashMap<String, String>();
 
-	public String getErrormessge() {
-		return errormessge;
+	public String getErrorMessage() {
+		return errorMessage;
 	}
 
 	private static Element child(Element parent, String name, String text) {
@@ -74,7 +74,7 @@ public class DSign {
 			child(seal, "signature", Base64.encodeToString(p7));
 			return Base64.encodeToString(xml(seal).getBytes("UTF-8"));
 		} catch (Exception e) {
-			errormessge = "盖章失败：" + e.getMessage();
+			errorMessage = "盖章失败：" + e.getMessage();
 			return "";
 		}
 	}

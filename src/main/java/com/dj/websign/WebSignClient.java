@@ -33,16 +33,16 @@ import org.xml.sax.SAXException;
 /**
  * Builds the XML replies for the seal list, sealing and verification calls. Every reply is a
  * root/info document whose hasError child reports the outcome. Failures carry their text through
- * errorMessge, which errorReturn reads.
+ * errorMessage, which errorReturn reads.
  */
 public class WebSignClient {
-	private String url_adress;
-	private String errorMessge;
+	private String urlAddress;
+	private String errorMessage;
 	private String serverType = ".php";
-	private String messge;
+	private String message;
 
-	public void setUrl_adress(String url_adress) {
-		this.url_adress = url_adress;
+	public void setUrlAddress(String urlAddress) {
+		this.urlAddress = urlAddress;
 	}
 
 	public void setServerType(String serverType) {
@@ -67,13 +67,13 @@ public class WebSignClient {
 			Document doc = saxBuilder.build(reader);
 			element = doc.getRootElement();
 		} catch (JDOMException e) {
-			errorMessge = "xml格式不合法,无法解析";
+			errorMessage = "xml格式不合法,无法解析";
 			e.printStackTrace();
 		} catch (IOException e) {
-			errorMessge = "xml格式不合法,无法解析";
+			errorMessage = "xml格式不合法,无法解析";
 			e.printStackTrace();
 		}
-		// Null means parsing failed. In that case errorMessge is already set, and callers go
+		// Null means parsing failed. In that case errorMessage is already set, and callers go
 		// straight to errorReturn.
 		return element;
 	}
@@ -108,7 +108,7 @@ public class WebSignClient {
 		infoE.addContent(errorMessageE);
 
 		hasErrorE.setText("1");
-		errorMessageE.setText(errorMessge);
+		errorMessageE.setText(errorMessage);
 		return getXMLString(doc);
 	}
 
@@ -193,7 +193,7 @@ public class WebSignClient {
 	 * 获取印章列表
 	 */
 	@SuppressLint("NewApi")
-	private String getSealList(String certInfo, String adress) {
+	private String getSealList(String certInfo, String address) {
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 
@@ -206,7 +206,7 @@ public class WebSignClient {
 			String user_id_base64 = Base64.encodeToString(certInfo.getBytes("gbk")).replaceAll("\r\n", ""); // 去掉换行
 
 			params.add(new BasicNameValuePair("KEY_SN", user_id_base64));
-			HttpPost postMethod = new HttpPost(adress);
+			HttpPost postMethod = new HttpPost(address);
 			postMethod.setEntity(new UrlEncodedFormEntity(params, "gbk"));
 			HttpResponse response = httpClient.execute(postMethod); // 执行POST请求
 			seals = EntityUtils.toString(response.getEntity(), "gbk"); // 获得响应实体
@@ -229,10 +229,10 @@ public class WebSignClient {
 	}
 
 	/**
-	 * Sets errorMessge before calling errorReturn, because errorReturn only reads the field.
+	 * Sets errorMessage before calling errorReturn, because errorReturn only reads the field.
 	 */
 	private String notFoundNode(String nodeName) {
-		errorMessge = "缺少" + nodeName + "节点";
+		errorMessage = "缺少" + nodeName + "节点";
 		return errorReturn();
 	}
 
@@ -243,13 +243,13 @@ public class WebSignClient {
 			// always passes.
 			if (!nodeValue.equals("1") && !nodeValue.equals("0") && !nodeValue.equals("2")) {
 				hasError = true;
-				errorMessge = nodeName + "的值不符合要求";
+				errorMessage = nodeName + "的值不符合要求";
 			}
 		}
 		return hasError;
 	}
 
-	private String getCert(String flag, String certInfo, String user_id, String user_psw, String adress) {
+	private String getCert(String flag, String certInfo, String user_id, String user_psw, String address) {
 		String pfx = "X-";
 		// A request is made only when flag is "2". Any other flag returns the bare "X-", which the
 		// prefix check treats as failure.
@@ -260,7 +260,7 @@ public class WebSignClient {
 				String user_id_base64 = Base64.encodeToString(user_id.getBytes("gbk")).replaceAll("\r\n", ""); // 去掉换行
 
 				params.add(new BasicNameValuePair("KEY_SN", user_id_base64));
-				HttpPost postMethod = new HttpPost(adress);
+				HttpPost postMethod = new HttpPost(address);
 				postMethod.setEntity(new UrlEncodedFormEntity(params, "gbk"));
 				HttpResponse response = httpClient.execute(postMethod); // 执行POST请求
 				pfx = EntityUtils.toString(response.getEntity(), "gbk"); // 获得响应实体
@@ -286,10 +286,10 @@ public class WebSignClient {
 		String result;
 
 		if (certNo != null && !certNo.equals("")) {
-			// The endpoint is url_adress + "/GetSealList" + serverType. For a base of "/ws" and
-			// the default ".php", that gives "/ws/GetSealList.php". If url_adress was never set,
+			// The endpoint is urlAddress + "/GetSealList" + serverType. For a base of "/ws" and
+			// the default ".php", that gives "/ws/GetSealList.php". If urlAddress was never set,
 			// Java concatenation puts "null" at the front of the path.
-			String seals = getSealList(certNo, url_adress + "/GetSealList" + serverType);
+			String seals = getSealList(certNo, urlAddress + "/GetSealList" + serverType);
 			// Anything starting with "X-" counts as failure. This includes a real server reply
 			// that happens to begin with those two characters.
 			if (seals != null && !seals.startsWith("X-")) {
@@ -298,11 +298,11 @@ public class WebSignClient {
 			} else {
 				// The network helpers already put "X-" in front of their message, so the error
 				// text keeps that prefix.
-				errorMessge = seals;
+				errorMessage = seals;
 				result = errorReturn();
 			}
 		} else {
-			errorMessge = "X-未获取到证书信息";
+			errorMessage = "X-未获取到证书信息";
 			result = errorReturn();
 		}
 		return result;
@@ -376,11 +376,11 @@ public class WebSignClient {
 
 												DSign util = new DSign();
 												// 获取印章数据
-												String seal_data = getSealDataById(sealId, url_adress + "/GetSealData" + serverType);
+												String seal_data = getSealDataById(sealId, urlAddress + "/GetSealData" + serverType);
 												// The fetch error is replaced by a "seal not found"
 												// message naming the requested id.
 												if (seal_data == null || seal_data.startsWith("X-")) {
-													errorMessge = "未找到id为" + sealId + "的印章";
+													errorMessage = "未找到id为" + sealId + "的印章";
 													result = errorReturn();
 												} else {
 													
@@ -388,7 +388,7 @@ public class WebSignClient {
 													// An empty string counts as failure just like null,
 													// and the message comes from the DSign instance.
 													if (sealRes == null || sealRes.equals("")) {
-														errorMessge = util.getErrormessge();
+														errorMessage = util.getErrorMessage();
 														result = errorReturn();
 													} else {
 														result = addSealReturnXml(sealRes);
@@ -458,7 +458,7 @@ public class WebSignClient {
 
 	/**
 	 * Uses an uppercase ROOT/INFO layout that is separate from the root/info replies. MESSAGE
-	 * comes from messge, so that field must be set before the call.
+	 * comes from message, so that field must be set before the call.
 	 */
 	private String returnMsg(String ret, String pageNo) {
 
@@ -476,7 +476,7 @@ public class WebSignClient {
 
 		pageNoE.setText(pageNo);
 		hasErrorE.setText(ret);
-		errorMessageE.setText(messge);
+		errorMessageE.setText(message);
 		return getXMLString(doc);
 	}
 
@@ -496,18 +496,18 @@ public class WebSignClient {
 
 		FILEURLE.setText(fileUrl);
 		hasErrorE.setText(ret);
-		errorMessageE.setText(messge);
+		errorMessageE.setText(message);
 		return getXMLString(doc);
 	}
 
-	private String getSealDataById(String sealId, String adress) {
+	private String getSealDataById(String sealId, String address) {
 		String sealData;
 		HttpClient httpClient = new DefaultHttpClient();
 		List<BasicNameValuePair> params = new LinkedList<BasicNameValuePair>();
 		try {
 			// SEAL_ID is sent as given, unlike KEY_SN, which is Base64 encoded.
 			params.add(new BasicNameValuePair("SEAL_ID", sealId));
-			HttpPost postMethod = new HttpPost(adress);
+			HttpPost postMethod = new HttpPost(address);
 			postMethod.setEntity(new UrlEncodedFormEntity(params, "gbk"));
 			HttpResponse response = httpClient.execute(postMethod); // 执行POST请求
 			// Only a 200 response body is used. Any other status becomes "X-httpcode:" plus the

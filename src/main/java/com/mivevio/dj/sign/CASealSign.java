@@ -108,7 +108,7 @@ public class CASealSign {
 		this.sealY = sealY;
 		this.sealName = sealName;
 		this.sealTxt = sealTxt;
-		client.setUrl_adress(sealServerUrl);
+		client.setUrlAddress(sealServerUrl);
 
 		getSealsHandler = new Handler() {
 			@Override
@@ -132,7 +132,7 @@ public class CASealSign {
 			@Override
 			public void waitDo() {
 				sealListXml = client.getSealList(cert.getStringSerialNumber());
-				seallist = XMLUtil.paraseGetSealList(sealListXml);
+				seallist = XMLUtil.parseGetSealList(sealListXml);
 				getSealsHandler.sendEmptyMessage(1);
 			}
 		});

@@ -64,13 +64,13 @@ public class CASealVerify {
 			sr = sealResult;
 			vers = verifys.split("@@");
 			
-			client.setUrl_adress(sealServerUrl);
+			client.setUrlAddress(sealServerUrl);
 			// 验证
 			new DlgPro().showWait(context, "正在验章。。。", new DlgPro.WaitDo() {
 				@Override
 				public void waitDo() {
 					verifySealXml=client.verifyDoc(XMLUtil.createSealVerifyXml(sr, vers),context);
-					sealVerifyList=XMLUtil.paraseSealVerify(verifySealXml);
+					sealVerifyList=XMLUtil.parseSealVerify(verifySealXml);
 					map.put("list", sealVerifyList);
 					da.doVerifySealAfter(map);
 				}

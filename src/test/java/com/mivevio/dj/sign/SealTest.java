@@ -229,7 +229,7 @@ public class SealTest {
 	@Test
 	public void addSealReportsTheFirstMissingNode() {
 		WebSignClient client = new WebSignClient();
-		client.setUrl_adress(url);
+		client.setUrlAddress(url);
 		String full = XMLUtil.createAddSealXml("111111", new com.mivevio.dj.sign.entity.Seal(), "n", "1", "1", "1", "t");
 		String[][] cases = { { "<root/>", "缺少info节点" }, { full.replace("<password>111111</password>", ""), "缺少password节点" },
 				{ full.replace("<oriData>t</oriData>", ""), "缺少oriData节点" }, { "not xml", "xml格式不合法,无法解析" } };

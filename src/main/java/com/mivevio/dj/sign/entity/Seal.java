@@ -24,7 +24,7 @@ public class Seal {
 	}
 
 	/**
-	 * Left empty so paraseGetSealList can create it on a seal start tag and fill the fields
+	 * Left empty so parseGetSealList can create it on a seal start tag and fill the fields
 	 * afterwards.
 	 */
 	public Seal() {

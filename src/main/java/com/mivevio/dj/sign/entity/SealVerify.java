@@ -8,7 +8,7 @@ package com.mivevio.dj.sign.entity;
 public class SealVerify {
 
 	/**
-	 * Each field name matches the tag that paraseSealVerify reads into it; every value is kept as
+	 * Each field name matches the tag that parseSealVerify reads into it; every value is kept as
 	 * trimmed text.
 	 */
 	public String cert_id;

@@ -26,7 +26,7 @@ public class XMLUtil {
 	 * @param xml
 	 * @return
 	 */
-	public static SealList paraseGetSealList(String xml) {
+	public static SealList parseGetSealList(String xml) {
 		// Returns null for null or empty input or on any parse error. A document with no seal
 		// elements keeps seallist null.
 		SealList sl = null;
@@ -254,7 +254,7 @@ public class XMLUtil {
 	 * @param arrSealVerify
 	 * @return
 	 */
-	public static ArrayList<SealVerify> paraseSealVerify(String arrSealVerify) {
+	public static ArrayList<SealVerify> parseSealVerify(String arrSealVerify) {
 		// Only null is rejected up front; any parse error makes the whole result null.
 		ArrayList<SealVerify> arr = null;
 
@@ -269,7 +269,7 @@ public class XMLUtil {
 				switch (event) {
 				case XmlPullParser.START_TAG:
 
-					// Matches Seal with a capital S, unlike the seal tag in paraseGetSealList. A
+					// Matches Seal with a capital S, unlike the seal tag in parseGetSealList. A
 					// field tag before it finds sv null, and the method returns null.
 					if ("Seal".equals(parser.getName().trim())) {
 						sv = new SealVerify();

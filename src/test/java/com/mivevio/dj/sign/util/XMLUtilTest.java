@@ -13,7 +13,7 @@ public class XMLUtilTest {
 
 	@Test
 	public void readsSealListOnAndroidHost() {
-		SealList sl = XMLUtil.paraseGetSealList("<root><hasError>0</hasError><seal><sealId>7</sealId>"
+		SealList sl = XMLUtil.parseGetSealList("<root><hasError>0</hasError><seal><sealId>7</sealId>"
 				+ "<sealName>a</sealName></seal><seal><sealId>8</sealId><sealName>b</sealName></seal></root>");
 		assertEquals("0", sl.hasError);
 		assertEquals(2, sl.seallist.size());
@@ -23,7 +23,7 @@ public class XMLUtilTest {
 
 	@Test
 	public void sealFieldOutsideSealGivesNull() {
-		assertNull(XMLUtil.paraseGetSealList("<root><sealId>7</sealId></root>"));
-		assertNull(XMLUtil.paraseSealVerify("<root><cert_id>1</cert_id></root>"));
+		assertNull(XMLUtil.parseGetSealList("<root><sealId>7</sealId></root>"));
+		assertNull(XMLUtil.parseSealVerify("<root><cert_id>1</cert_id></root>"));
 	}
 }
