@@ -41,7 +41,7 @@ public class DlgWait {
 
 	private void createWait(Context ctx, String msg) {
 		pd = new ProgressDialog(ctx);
-		pd.setProgressStyle(0);
+		pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		pd.setMessage(msg);
 		pd.setCancelable(false);
 		pd.show();

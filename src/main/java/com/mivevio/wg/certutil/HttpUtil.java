@@ -40,13 +40,13 @@ public class HttpUtil {
 
 	/**
 	 *
-	 * POST方式请求 paramers为键值对
+	 * POST方式请求 parameters为键值对
 	 * */
-	public String post(String url,Map<String,String> paramers)
+	public String post(String url,Map<String,String> parameters)
 			throws HttpException, IOException{
 		String rs = null;
 		PostMethod method = new PostMethod(url);
-		setPostParamers(method, paramers);
+		setPostParameters(method, parameters);
 		try {
 			getHttpClient().executeMethod(method);
 
@@ -66,13 +66,13 @@ public class HttpUtil {
 	}
 
 	/**
-	 * GET方式请求 paramers为键值对
+	 * GET方式请求 parameters为键值对
 	 * */
-	public String get(String url,Map<String,String> paramers)
+	public String get(String url,Map<String,String> parameters)
 			throws HttpException, IOException{
 		String rs = null;
 
-		String uri = setGetParamers(url, paramers);
+		String uri = setGetParameters(url, parameters);
 
 		GetMethod method = new GetMethod(uri);
 
@@ -99,13 +99,13 @@ public class HttpUtil {
 	/***
 	 * 组建POST请求参数
 	 * */
-	private void setPostParamers(PostMethod method,Map<String,String> paramers){
-		if (paramers == null || paramers.size() == 0) {
+	private void setPostParameters(PostMethod method,Map<String,String> parameters){
+		if (parameters == null || parameters.size() == 0) {
 			return;
 		}
-		Set<String> set = paramers.keySet();
+		Set<String> set = parameters.keySet();
 		for (String s : set) {
-			method.addParameter(s, paramers.get(s));
+			method.addParameter(s, parameters.get(s));
 		}
 		HttpMethodParams params = method.getParams();
 		params.setContentCharset(encoding);
@@ -114,12 +114,12 @@ public class HttpUtil {
 	/**
 	 * 组建GET请求参数
 	 * */
-	private String setGetParamers(String url,Map<String,String> paramers) throws UnsupportedEncodingException{
+	private String setGetParameters(String url,Map<String,String> parameters) throws UnsupportedEncodingException{
 		if (url == null || url.length() == 0) {
 			return null;
 		}
-		if (paramers == null || paramers.size() == 0) {
-			return url.toString();
+		if (parameters == null || parameters.size() == 0) {
+			return url;
 		}
 		StringBuilder sb = new StringBuilder(url);
 
@@ -128,9 +128,9 @@ public class HttpUtil {
 		}else if(!url.endsWith("?") && !url.endsWith("&")){
 			sb.append("&");
 		}
-		Set<String> set = paramers.keySet();
+		Set<String> set = parameters.keySet();
 		for (String s : set) {
-			sb.append(URLEncoder.encode(s, encoding)).append("=").append(URLEncoder.encode(paramers.get(s), encoding)).append("&");
+			sb.append(URLEncoder.encode(s, encoding)).append("=").append(URLEncoder.encode(parameters.get(s), encoding)).append("&");
 		}
 		return sb.toString();
 	}

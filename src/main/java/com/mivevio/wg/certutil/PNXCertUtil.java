@@ -101,13 +101,13 @@ public class PNXCertUtil extends BaseManager {
     /**
      * 获得P10请求数据
      *
-     * @param p10_data
+     * @param p10Data
      * @return String
      */
-    private String getRSAP10_str(P10RequestData p10_data) {
+    private String getRSAP10String(P10RequestData p10Data) {
         String p10Request = null;
-        if (null != p10_data) {
-            p10Request = p10_data.getP10Request();
+        if (null != p10Data) {
+            p10Request = p10Data.getP10Request();
         } else {
             Log.e(tag, "P10请求数据生成失败");
         }
@@ -222,9 +222,9 @@ public class PNXCertUtil extends BaseManager {
         String alias = null;
         try {
             //生成P10数据
-            P10RequestData p10_req = genRSAP10(credential, 2048, pwd);
+            P10RequestData p10Req = genRSAP10(credential, 2048, pwd);
             //提取P10
-            String p10 = getRSAP10_str(p10_req);
+            String p10 = getRSAP10String(p10Req);
             //提取p10证书别名（alias）
             alias = getP10Alias(p10); //p10证书别名
             //http请求
@@ -246,12 +246,12 @@ public class PNXCertUtil extends BaseManager {
                 //提取p7b别名aillas
                 b = getAlias(certs[i].getPublicKey()).equals(alias);
                 if (b) {
-                    keyStoreHandler.saveCert(p10_req.getCKID(), certs[i]);
+                    keyStoreHandler.saveCert(p10Req.getCKID(), certs[i]);
                     flag = true;
                 }
             }
 
-            CertEntry certEntry = tranceKeyEntry(keyStoreHandler.getKeyEntry(alias, pwd));
+            CertEntry certEntry = toCertEntry(keyStoreHandler.getKeyEntry(alias, pwd));
             refreshCert();
             return certEntry;
         } catch (PNXClientException pnxe) {
@@ -348,7 +348,7 @@ public class PNXCertUtil extends BaseManager {
             if (keyEntryList != null) {
                 List<CertEntry> list = new ArrayList<CertEntry>();
                 for (KeyEntry e : keyEntryList) {
-                    list.add(tranceKeyEntry(e));
+                    list.add(toCertEntry(e));
                 }
                 return list;
             } else {
@@ -384,7 +384,7 @@ public class PNXCertUtil extends BaseManager {
         return Build.MANUFACTURER + " " + Build.MODEL;
     }
 
-    private CertEntry tranceKeyEntry(KeyEntry e) {
+    private CertEntry toCertEntry(KeyEntry e) {
         CertEntry cert = new CertEntry();
         cert.setAilas(e.getAilas());
         setCertEntry(cert, e.getCert());
