@@ -166,11 +166,11 @@ public class AuthAskManager extends BaseManager {
             throw new PNXClientException(
                     "A00501");
         } else if (!"0".equals(authinfo.getErrorcode())) {
-            String g_msg = CommonUtil.buildString("[", authinfo.getErrorcode(),
+            String message = CommonUtil.buildString("[", authinfo.getErrorcode(),
                             "] ", authinfo.getErrormsg());
             throw new PNXClientException(
                     "A00501",
-                    g_msg);
+                    message);
         }
         return isPass;
     }

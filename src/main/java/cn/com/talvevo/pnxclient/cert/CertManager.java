@@ -18,7 +18,7 @@ import cn.com.talvevo.pnxclient.exception.PNXClientException;
 import cn.com.talvevo.pnxclient.log.Log;
 import cn.com.talvevo.pnxclient.net.ConnectFactory;
 import cn.com.talvevo.pnxclient.net.ConnectParam;
-import cn.com.talvevo.pnxclient.net.GwReponseParse;
+import cn.com.talvevo.pnxclient.net.GwResponseParse;
 import cn.com.talvevo.pnxclient.net.MessageAssembly;
 import cn.com.talvevo.pnxclient.pojo.CertEntry;
 import cn.com.talvevo.pnxclient.pojo.CertResponse;
@@ -52,26 +52,26 @@ public class CertManager extends BaseManager {
 	protected boolean genRSACert(String credential, String pwd,
 			String gatewayIp, int gatewayPort) throws PNXClientException {
 		reset();
-		boolean g_boolean = false;
+		boolean requested = false;
 		String p10alias = null;
 		try {
 			// The password must be set before the P10 is generated, because the key pair is
 			// created in the key store during genRSAP10.
 			keyStoreHandler.setPrivateKeyPassWord(pwd);
 			P10RequestData p10req = genRSAP10(credential, 1024);
-			String p10_str = p10req.getP10Request();
+			String p10Str = p10req.getP10Request();
 
 			// The alias has to be computed before the CA call so the finally block can remove the
 			// generated key if the request fails.
-			p10alias = genP10Alias(p10_str);
-			X509Cert[] certs = requestCertsFromCA(credential, p10_str,
+			p10alias = genP10Alias(p10Str);
+			X509Cert[] certs = requestCertsFromCA(credential, p10Str,
 					gatewayIp, gatewayPort);
 			// An empty or null certificate array counts as failure, not as an exception, so the
 			// finally block deletes the key.
 			if (CommonUtil.isEmpty(certs)) {
 			} else {
 				saveRSACert(certs, p10alias, p10req.getCKID());
-				g_boolean = true;
+				requested = true;
 			}
 		} catch (PNXClientException e) {
 			Log.e("PNXClientException", "request RSA cert error", e);
@@ -87,13 +87,13 @@ public class CertManager extends BaseManager {
 			throw new PNXClientException("A00103", e);
 		} finally {
 			// drop the half-created key when no certificate was stored
-			if ((!g_boolean) && (p10alias != null)) {
+			if ((!requested) && (p10alias != null)) {
 				String errorCode = getErrorCode();
 				deleteCert(p10alias);
 				setErrorCode(errorCode);
 			}
 		}
-		return g_boolean;
+		return requested;
 	}
 
 	private P10RequestData genRSAP10(String credential, int keySize)
@@ -224,7 +224,7 @@ public class CertManager extends BaseManager {
 	 */
 	private void savePfxCert(JKey privateKey, String pwd, X509Cert cert,
 			String certalias) throws PKIException, IOException {
-		String filename = FileUtil.convertBase64Biagonal(certalias);
+		String filename = FileUtil.convertBase64Slash(certalias);
 
 
 		String p12_filePath = FileUtil.buildFilePathByChdir(filename,
@@ -259,7 +259,7 @@ public class CertManager extends BaseManager {
 		} else {
 
 			Log.d("RequestCertsFromCA OUTPARAM:", new String(retxml, "UTF-8"));
-			CertResponse certResponse = GwReponseParse
+			CertResponse certResponse = GwResponseParse
 					.parserCertResponse(retxml);
 
 			if (!certResponse.getErrorcode().equals("0")) {
@@ -302,7 +302,7 @@ public class CertManager extends BaseManager {
 			return null;
 		List<CertEntry> certList = new ArrayList<CertEntry>();
 		for (KeyEntry keyEntry : keyEntryList) {
-			certList.add(tranceKeyEntry(keyEntry));
+			certList.add(toCertEntry(keyEntry));
 		}
 		List<CertEntry> sm2certList = loadSM2Certs();
 		certList.addAll(sm2certList);
@@ -311,9 +311,9 @@ public class CertManager extends BaseManager {
 
 	private List<KeyEntry> getKeyEntryList() throws PNXClientException {
 		reset();
-		List<KeyEntry> g_KeyEntryList = null;
+		List<KeyEntry> keyEntries = null;
 		try {
-			g_KeyEntryList = keyStoreHandler.getKeyEntryList();
+			keyEntries = keyStoreHandler.getKeyEntryList();
 		} catch (IOException e) {
 			setErrorCode("A00001");
 			throw new PNXClientException("A00001", e);
@@ -323,8 +323,8 @@ public class CertManager extends BaseManager {
 		}
 
 
-		Log.d("KeyEntryList OUTPARAM", g_KeyEntryList + " ");
-		return g_KeyEntryList;
+		Log.d("KeyEntryList OUTPARAM", keyEntries + " ");
+		return keyEntries;
 	}
 
 	/**
@@ -343,7 +343,7 @@ public class CertManager extends BaseManager {
 					String ailas = getAlias(x509Cert.getPublicKey());
 					// The listed alias is the converted file-name form, so passing it back to
 					// deleteCert or changeCertPwd resolves to the same .p12 path.
-					ailas = FileUtil.convertBase64Biagonal(ailas);
+					ailas = FileUtil.convertBase64Slash(ailas);
 					certEntry.setAilas(ailas);
 					setCertEntry(certEntry, x509Cert);
 					certEntry.setKeyType("SM2");
@@ -359,7 +359,7 @@ public class CertManager extends BaseManager {
 		return certList;
 	}
 
-	private CertEntry tranceKeyEntry(KeyEntry keyEntry) {
+	private CertEntry toCertEntry(KeyEntry keyEntry) {
 		CertEntry cert = new CertEntry();
 		cert.setAilas(keyEntry.getAilas());
 		setCertEntry(cert, keyEntry.getCert());

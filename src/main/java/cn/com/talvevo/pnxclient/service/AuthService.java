@@ -4,7 +4,7 @@ import cn.com.talvevo.pnxclient.exception.PNXClientException;
 import cn.com.talvevo.pnxclient.log.Log;
 import cn.com.talvevo.pnxclient.net.ConnectFactory;
 import cn.com.talvevo.pnxclient.net.ConnectParam;
-import cn.com.talvevo.pnxclient.net.GwReponseParse;
+import cn.com.talvevo.pnxclient.net.GwResponseParse;
 import cn.com.talvevo.pnxclient.pojo.AppAddress;
 import cn.com.talvevo.pnxclient.pojo.AppInfo;
 import cn.com.talvevo.pnxclient.pojo.AskInfo;
@@ -59,15 +59,15 @@ public class AuthService {
         Log.d("AskGWServer OUTPARAM: ", new String(ret, "UTF-8"));
 
         //解析并保存；
-        AskInfo ask = GwReponseParse.getAskInfo(ret);
+        AskInfo ask = GwResponseParse.getAskInfo(ret);
         if (ask == null) {
             throw new PNXClientException("A00501");
         }
         // "0" is the only success code. The message carries the gateway's code and text, e.g.
         // "[12] text".
         if (!"0".equals(ask.getErrorcode())) {
-            String g_msg = "[" + ask.getErrorcode() + "] " + ask.getErrormsg();
-            throw new PNXClientException("A00501", g_msg);
+            String message = "[" + ask.getErrorcode() + "] " + ask.getErrormsg();
+            throw new PNXClientException("A00501", message);
         }
         Log.d("askGWServer END Time", (System.currentTimeMillis() - beginTime) + "");
 
@@ -102,7 +102,7 @@ public class AuthService {
         if (retauth == null) {
             return null;
         } else {
-            this.authResult = GwReponseParse.parseAuthXml(retauth);
+            this.authResult = GwResponseParse.parseAuthXml(retauth);
             Log.d("authGWServer END Time", (System.currentTimeMillis() - beginTime) + "");
 
             return this.authResult;
@@ -179,15 +179,15 @@ public class AuthService {
      * accept the target.
      */
     private boolean selectApp(AppInfo app, String appAddress, int appPort) {
-        boolean isMatching_ip = false, isMatching_port = false;
+        boolean isMatchingIp = false, isMatchingPort = false;
         if ("1".equals(app.getAccess_type())) {
             AppAddress address = app.getAppAddress();
             // 首先比较ip地址
             Iterator iterator = address.getIpList().iterator();
             while (iterator.hasNext()) {
                 IpAddress ipadd = (IpAddress) iterator.next();
-                isMatching_ip = matchIpAddress(ipadd, appAddress);
-                if (isMatching_ip) {
+                isMatchingIp = matchIpAddress(ipadd, appAddress);
+                if (isMatchingIp) {
                     break;
                 }
             }
@@ -198,14 +198,14 @@ public class AuthService {
                 int endPort = Integer.valueOf(portscope.getEndPort());
                 // Range bounds are inclusive, so a scope of 8000-8080 accepts 8080.
                 if (appPort >= beginPort && appPort <= endPort) {
-                    isMatching_port = true;
+                    isMatchingPort = true;
                     break;
                 }
             }
         }
         if ("2".equals(app.getAccess_type())) {
         }
-        return isMatching_ip && isMatching_port;
+        return isMatchingIp && isMatchingPort;
     }
 
 

@@ -105,7 +105,7 @@ public class FileUtil {
      * @param str
      * @return
      */
-    public static String convertBase64Biagonal(String str) {
+    public static String convertBase64Slash(String str) {
         // A "/" would act as a path separator in a file name. "-" is outside the standard base64
         // alphabet, so this mapping can be reversed.
         return str.replaceAll("/", "-");

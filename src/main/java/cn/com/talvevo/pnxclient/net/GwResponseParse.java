@@ -20,7 +20,7 @@ import org.xmlpull.v1.XmlPullParser;
  * class (set through their setters). A field of a class type holds that class's elements; an
  * array or list field holds one element per item.
  */
-public class GwReponseParse {
+public class GwResponseParse {
 
 	public static CertResponse parserCertResponse(byte[] xml) throws Exception {
 		return parse(xml, CertResponse.class);
