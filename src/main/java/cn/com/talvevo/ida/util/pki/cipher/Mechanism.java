@@ -37,18 +37,18 @@ public class Mechanism {
 		return param;
 	}
 
-	public boolean isDigestabled() {
+	public boolean isDigestable() {
 		return DIGESTS.contains(mechanismType);
 	}
 
 	/**
 	 * The "XwithY" signature names, and RSA/ECB/PKCS1PADDING for raw RSA signatures.
 	 */
-	public boolean isSignabled() {
+	public boolean isSignable() {
 		return mechanismType.contains("with") || mechanismType.equals("RSA/ECB/PKCS1PADDING");
 	}
 
-	public boolean isGenerateKeyPairabled() {
+	public boolean isKeyPairGenerable() {
 		return KEY_PAIRS.contains(mechanismType);
 	}
 

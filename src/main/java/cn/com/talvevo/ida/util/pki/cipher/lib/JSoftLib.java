@@ -68,7 +68,7 @@ import org.bouncycastle.math.ec.ECPoint;
 public class JSoftLib implements Session  {
 
 	public static final String PROVIDER = "BC"; 
-    private PKIToolConfig  CfgTag = null;
+    private PKIToolConfig  cfgTag = null;
 	private String tag = "JSOFT_LIB";
 	/**
 	 * Constructor. The error code is always zero, so no error is reported.
@@ -91,7 +91,7 @@ public class JSoftLib implements Session  {
 	@Override
 	public byte[] digest(Mechanism mechanism, byte[] sourceData) throws PKIException{
 		String mType = mechanism.getMechanismType();
-		if( (!mechanism.isDigestabled()) &&  ( !mType.equals("SM3")) )
+		if( (!mechanism.isDigestable()) &&  ( !mType.equals("SM3")) )
 				throw new PKIException( "8122", 
 						"文摘操作失败 本操作不支持此种机制类型 " + mType);	
 		byte[] digest;
@@ -189,7 +189,7 @@ public class JSoftLib implements Session  {
 	public byte[] sign(Mechanism mechanism, JKey prvKey, byte[] sourceData) throws PKIException {
 		byte[] signData;
 		String mType = mechanism.getMechanismType();
-		if( (!mechanism.isSignabled())  && (!mType.equals("SM3withSM2Encryption")) )
+		if( (!mechanism.isSignable())  && (!mType.equals("SM3withSM2Encryption")) )
 		{
 				throw new PKIException( "8125", 
 						"签名操作失败 本操作不支持此种机制类型 " + mType);
@@ -248,7 +248,7 @@ public class JSoftLib implements Session  {
 	@Override
 	public boolean verifySign(Mechanism mechanism, JKey pubKey, byte[] sourceData, byte[] signData) throws PKIException {
 		String mType = mechanism.getMechanismType();
-		if( (!mechanism.isSignabled())&& (!mType.equals("SM3withSM2Encryption")) )
+		if( (!mechanism.isSignable())&& (!mType.equals("SM3withSM2Encryption")) )
 				throw new PKIException( "8126", 
 						"验证签名操作失败 本操作不支持此种机制类型 " + mType);
 		if( mType.equals("RSA/ECB/PKCS1PADDING") ) {
@@ -506,7 +506,7 @@ public class JSoftLib implements Session  {
     	JKey jPubKey=null;
     	JKey jPrvKey=null;
 		String mType = mechanism.getMechanismType();
-		if( (!mechanism.isGenerateKeyPairabled())  && (!mType.equals("SM2")) )
+		if( (!mechanism.isKeyPairGenerable())  && (!mType.equals("SM2")) )
 			throw new PKIException( "8111", 
 						"产生非对称密钥对失败 本操作不支持此种机制类型 " + mType);
 		try {
@@ -769,7 +769,7 @@ public class JSoftLib implements Session  {
 	 @Override
 	 public byte[] digest(Mechanism mechanism, InputStream sourceData) throws PKIException{
 		String mType = mechanism.getMechanismType();
-		if( (!mechanism.isDigestabled()) )
+		if( (!mechanism.isDigestable()) )
 				throw new PKIException( "8122", 
 						"文摘操作失败 本操作不支持此种机制类型 " + mType);	
 		try {
@@ -892,7 +892,7 @@ public class JSoftLib implements Session  {
 			InputStream sourceData) throws PKIException {
 		
 		String mType = mechanism.getMechanismType();
-		if( (!mechanism.isSignabled())  )
+		if( (!mechanism.isSignable())  )
 				throw new PKIException( "8125", 
 						"签名操作失败 本操作不支持此种机制类型 " + mType);
 		byte[] signData;
@@ -956,7 +956,7 @@ public class JSoftLib implements Session  {
 			InputStream sourceData, byte[] signData) throws PKIException {
 
 		String mType = mechanism.getMechanismType();
-		if( (!mechanism.isSignabled()) )
+		if( (!mechanism.isSignable()) )
 				throw new PKIException( "8126", 
 						"验证签名操作失败 本操作不支持此种机制类型 " + mType);
 		if( mType.equals("SM3withSM2Encryption"))
@@ -1590,12 +1590,12 @@ public class JSoftLib implements Session  {
 
 	@Override
 	public void setCfgTag(PKIToolConfig cfg) throws PKIException {
-		CfgTag = cfg;
+		cfgTag = cfg;
 	}
 
 	@Override
 	public PKIToolConfig getCfgTag() throws PKIException {
-		return CfgTag;
+		return cfgTag;
 	}
 
 	@Override
