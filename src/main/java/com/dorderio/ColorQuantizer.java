@@ -225,7 +225,7 @@ class ColorQuantizer {
         int uninitialized = 1;
 
         for (int imageCount = 0; imageCount < image.frames.size(); imageCount++) {
-            GifFrame frame = (GifFrame) image.frames.get(imageCount);
+            GifFrame frame = image.frames.get(imageCount);
             for (int i = 0; i < frame.pixels.length; i++) {
                 // Transparent pixels are kept out of the histogram, but their palette colour still
                 // feeds the returned colour.
@@ -776,7 +776,7 @@ class ColorQuantizer {
                 }
             }
             for (int i = 0; i < image.frames.size(); ++i) {
-                GifFrame frame = (GifFrame) image.frames.get(i);
+                GifFrame frame = image.frames.get(i);
 
                 // Pixels are rewritten in place through the frame's old colour table, so this must
                 // run before that table is replaced or dropped below.
@@ -864,7 +864,7 @@ class ColorQuantizer {
             image.colorBits = GifFrame.colorBitsTable[256];
 
             for (int k = 0; k < image.frames.size(); ++k) {
-                GifFrame frame = (GifFrame) image.frames.get(k);
+                GifFrame frame = image.frames.get(k);
 
                 // Dither is given the finished palette and the cell-to-index map, so both must be
                 // complete before this loop starts.
