@@ -305,7 +305,7 @@ public class PKCS7KeySignerTest extends AndroidTestCase {
 		// Index 1 is the second entry, so the hard card must expose at least two key entries or
 		// get throws IndexOutOfBoundsException. The cast requires the list to hold KeyEntry
 		// objects.
-		KeyEntry e = (KeyEntry) hard.getKeyEntryList().get(1);
+		KeyEntry e = hard.getKeyEntryList().get(1);
 		// The alias chooses which hard card key signs. The soft sign tests call sign with the data
 		// only.
 		byte[] signData = signer.sign(PLANDATA,e.getAilas());
@@ -366,7 +366,7 @@ public class PKCS7KeySignerTest extends AndroidTestCase {
 		signer.setDigestAlg("SHA256");
 		// Same index 1 rule as the other hard sign tests: at least two key entries must be
 		// present.
-		KeyEntry e = (KeyEntry) hard.getKeyEntryList().get(1);
+		KeyEntry e = hard.getKeyEntryList().get(1);
 		byte[] signData = signer.sign(PLANDATA,e.getAilas());
 		Log.i(TAG, new String(Base64.encode(signData)));
 		assertNotNull(signData);
@@ -425,7 +425,7 @@ public class PKCS7KeySignerTest extends AndroidTestCase {
 		// hard certificate counterpart of d_sign_detach_sha256_Test.
 		signer.setSignType("DETACH");
 		// Same index 1 rule: at least two key entries are needed before getAilas can be read.
-		KeyEntry e = (KeyEntry) hard.getKeyEntryList().get(1);
+		KeyEntry e = hard.getKeyEntryList().get(1);
 		byte[] signData = signer.sign(PLANDATA,e.getAilas());
 		Log.i(TAG, new String(Base64.encode(signData)));
 		assertNotNull(signData);
@@ -484,7 +484,7 @@ public class PKCS7KeySignerTest extends AndroidTestCase {
 		PKCS7Signer signer = pnxclient.createPKCS7Signer("DETACH", "SHA256");
 		signer.setCertPwd("111111");
 		// Same index 1 rule: the hard card must list at least two key entries.
-		KeyEntry e = (KeyEntry) hard.getKeyEntryList().get(1);
+		KeyEntry e = hard.getKeyEntryList().get(1);
 		byte[] signData = signer.sign(PLANDATA,e.getAilas());
 		Log.i(TAG, new String(Base64.encode(signData)));
 		assertNotNull(signData);

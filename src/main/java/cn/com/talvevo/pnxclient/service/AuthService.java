@@ -132,7 +132,7 @@ public class AuthService {
                                   String strAttributeKey) throws PNXClientException {
         selectedAppInfo = findApp(strServerAddress, serverPort);
         if (selectedAppInfo != null) {
-            String value = (String) selectedAppInfo.getAttributeMap().get(
+            String value = selectedAppInfo.getAttributeMap().get(
                     strAttributeKey);
             return value == null ? null : value.getBytes();
         } else {
