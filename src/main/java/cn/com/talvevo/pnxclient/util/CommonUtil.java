@@ -133,12 +133,12 @@ public class CommonUtil {
         for (int i = 0; i < 3; i++) {
             try {
                 String pathbase = "/sys/block/mmcblk" + i + "/device/";
-                FileReader fstr1 = new FileReader(
+                FileReader typeFile = new FileReader(
                         pathbase + "type");
-                BufferedReader in1 = new BufferedReader(fstr1);
-                Boolean sd = in1.readLine().toLowerCase()
+                BufferedReader reader = new BufferedReader(typeFile);
+                Boolean sd = reader.readLine().toLowerCase()
                         .contentEquals("sd");
-                in1.close();
+                reader.close();
                 if (sd) {
                     devicepath = pathbase;
                 }
