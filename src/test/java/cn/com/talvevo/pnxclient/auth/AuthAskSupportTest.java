@@ -72,39 +72,29 @@ public class AuthAskSupportTest {
 		auth = ctx.createAuthAskSupport();
 	}
 
-	private void expect(String code, Runnable r) {
-		try {
-			r.run();
-			fail();
-		} catch (RuntimeException e) {
-			assertEquals(code, ((PNXClientException) e.getCause()).getErrorCode());
-		}
-	}
-
 	private interface Call {
 		void run() throws Exception;
 	}
 
-	private static Runnable call(Call c) {
-		return () -> {
-			try {
-				c.run();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		};
+	private void expect(String code, Call c) throws Exception {
+		try {
+			c.run();
+			fail();
+		} catch (PNXClientException e) {
+			assertEquals(code, e.getErrorCode());
+		}
 	}
 
 	@Test
 	public void logsInWithRsaAndSm2AndReadsApps() throws Exception {
-		expect("A00503", call(() -> auth.fetchAppAttribute("127.0.0.1", 8080, "role")));
+		expect("A00503", () -> auth.fetchAppAttribute("127.0.0.1", 8080, "role"));
 		assertNull(auth.getAuthResult());
 		assertTrue(auth.authLogin("127.0.0.1", gateway.port(), rsa, "111111"));
 		assertEquals("0", auth.getAuthResult().getErrorcode());
 		assertEquals("admin", new String(auth.fetchAppAttribute("127.0.0.1", 8080, "role")));
 		assertNull(auth.fetchAppAttribute("127.0.0.1", 8080, "none"));
 		assertEquals("web", auth.getSelectedAppInfo().getAlias());
-		expect("A00602", call(() -> auth.fetchAppAttribute("127.0.1.1", 8080, "role")));
+		expect("A00602", () -> auth.fetchAppAttribute("127.0.1.1", 8080, "role"));
 		assertTrue(auth.authLogin("127.0.0.1", gateway.port(), sm2, "222222"));
 		assertEquals("CN=test123,C=CN", auth.getAuthResult().getUsername());
 	}
@@ -135,15 +125,15 @@ public class AuthAskSupportTest {
 	}
 
 	@Test
-	public void wrongPasswordGivesA00202() {
-		expect("A00202", call(() -> auth.authLogin("127.0.0.1", gateway.port(), rsa, "999999")));
+	public void wrongPasswordGivesA00202() throws Exception {
+		expect("A00202", () -> auth.authLogin("127.0.0.1", gateway.port(), rsa, "999999"));
 		assertEquals("A00202", auth.getErrorCode());
-		expect("A00110", call(() -> auth.authLogin("127.0.0.1", gateway.port(), sm2, "999999")));
+		expect("A00110", () -> auth.authLogin("127.0.0.1", gateway.port(), sm2, "999999"));
 	}
 
 	@Test
 	public void proxiesRequestsToAnAppServer() throws Exception {
-		expect("A00601", call(() -> auth.closeProxyServer("http://127.0.0.1:1")));
+		expect("A00601", () -> auth.closeProxyServer("http://127.0.0.1:1"));
 		HttpServer app = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 10);
 		app.createContext("/", ex -> {
 			byte[] b = "hello from app".getBytes();
@@ -188,7 +178,7 @@ public class AuthAskSupportTest {
 				assertEquals("admin", new String(auth.fetchAppAttribute(ok.split(":")[0], Integer.parseInt(ok.split(":")[1]), "role")));
 			for (String no : new String[] { "127.0.1.10:8000", "127.0.1.4:8000", "127.0.1.7:7999", "127.0.1.7:8081", "127.0.0.7:8000",
 					"127.0.10.7:8000" })
-				expect("A00602", call(() -> auth.fetchAppAttribute(no.split(":")[0], Integer.parseInt(no.split(":")[1]), "role")));
+				expect("A00602", () -> auth.fetchAppAttribute(no.split(":")[0], Integer.parseInt(no.split(":")[1]), "role"));
 		} finally {
 			edges.stop();
 		}

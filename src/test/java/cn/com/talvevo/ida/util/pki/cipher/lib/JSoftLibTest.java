@@ -36,27 +36,17 @@ public class JSoftLibTest {
 		session = JCrypto.getInstance().openSession("JSOFT_LIB");
 	}
 
-	private static void assertCode(String code, Runnable r) {
-		try {
-			r.run();
-			fail("no " + code);
-		} catch (RuntimeException e) {
-			assertEquals(code, ((PKIException) e.getCause()).getErrCode());
-		}
-	}
-
 	private interface Call {
 		void run() throws Exception;
 	}
 
-	private static Runnable call(Call c) {
-		return () -> {
-			try {
-				c.run();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		};
+	private static void assertCode(String code, Call c) throws Exception {
+		try {
+			c.run();
+			fail("no " + code);
+		} catch (PKIException e) {
+			assertEquals(code, e.getErrCode());
+		}
 	}
 
 	@Test
@@ -136,8 +126,8 @@ public class JSoftLibTest {
 		assertArrayEquals(DATA, session.decrypt(m, kp.getPrivateKey(), enc));
 		assertArrayEquals(KB, streamedRoundTrip(m, kp));
 		enc[enc.length - 1] ^= 1;
-		assertCode("8120", call(() -> session.decrypt(m, kp.getPrivateKey(), enc)));
-		assertCode("8120", call(() -> session.encrypt(m, kp.getPrivateKey(), DATA)));
+		assertCode("8120", () -> session.decrypt(m, kp.getPrivateKey(), enc));
+		assertCode("8120", () -> session.encrypt(m, kp.getPrivateKey(), DATA));
 	}
 
 	@Test
@@ -218,19 +208,19 @@ public class JSoftLibTest {
 	}
 
 	@Test
-	public void unsupportedMechanismsGiveTheirCodes() {
+	public void unsupportedMechanismsGiveTheirCodes() throws Exception {
 		JKey k = new JKey("DES", new byte[8]);
-		assertCode("8110", call(() -> session.generateKey(new Mechanism("XYZ"), 1)));
-		assertCode("8111", call(() -> session.generateKeyPair(new Mechanism("XYZ"), 1)));
-		assertCode("8112", call(() -> session.generatePBEKey(new Mechanism("XYZ"), new char[1])));
-		assertCode("8113", call(() -> session.generateRandom(new Mechanism("XYZ"), 1)));
-		assertCode("8120", call(() -> session.encrypt(new Mechanism("XYZ"), k, DATA)));
-		assertCode("8121", call(() -> session.decrypt(new Mechanism("XYZ"), k, DATA)));
-		assertCode("8122", call(() -> session.digest(new Mechanism("XYZ"), DATA)));
-		assertCode("8123", call(() -> session.mac(new Mechanism("XYZ"), k, DATA)));
-		assertCode("8124", call(() -> session.verifyMac(new Mechanism("XYZ"), k, DATA, DATA)));
-		assertCode("8125", call(() -> session.sign(new Mechanism("XYZ"), k, DATA)));
-		assertCode("8126", call(() -> session.verifySign(new Mechanism("XYZ"), k, DATA, DATA)));
+		assertCode("8110", () -> session.generateKey(new Mechanism("XYZ"), 1));
+		assertCode("8111", () -> session.generateKeyPair(new Mechanism("XYZ"), 1));
+		assertCode("8112", () -> session.generatePBEKey(new Mechanism("XYZ"), new char[1]));
+		assertCode("8113", () -> session.generateRandom(new Mechanism("XYZ"), 1));
+		assertCode("8120", () -> session.encrypt(new Mechanism("XYZ"), k, DATA));
+		assertCode("8121", () -> session.decrypt(new Mechanism("XYZ"), k, DATA));
+		assertCode("8122", () -> session.digest(new Mechanism("XYZ"), DATA));
+		assertCode("8123", () -> session.mac(new Mechanism("XYZ"), k, DATA));
+		assertCode("8124", () -> session.verifyMac(new Mechanism("XYZ"), k, DATA, DATA));
+		assertCode("8125", () -> session.sign(new Mechanism("XYZ"), k, DATA));
+		assertCode("8126", () -> session.verifySign(new Mechanism("XYZ"), k, DATA, DATA));
 	}
 
 	@Test
