@@ -94,6 +94,15 @@ public class MobileServices {
 		return new X509Cert(X509CertificateStructure.getInstance(sd.getCertificates().getObjectAt(0)));
 	}
 
+	/** The certificate of the P7B that the CA issued for the request, not its own self-issued one. */
+	private static X509Cert issuedCert(SignedData sd) throws Exception {
+		for (int i = 0;; i++) {
+			X509CertificateStructure c = X509CertificateStructure.getInstance(sd.getCertificates().getObjectAt(i));
+			if (!c.getSubject().equals(c.getIssuer()))
+				return new X509Cert(c);
+		}
+	}
+
 	private boolean revoked(String certsn) {
 		return ("," + settings.getProperty("revoked", "") + ",").contains("," + certsn + ",");
 	}
@@ -123,7 +132,7 @@ public class MobileServices {
 			String p7b = ca.issueP7b(f.get("p10"), old == null ? null : ca.subjectOf(old));
 			String device = old == null ? null : bound.remove(old);
 			if (device != null)
-				bound.put(firstCert(signedData(Base64.decode(p7b))).getStringSerialNumber(), device);
+				bound.put(issuedCert(signedData(Base64.decode(p7b))).getStringSerialNumber(), device);
 			return result("1", "1", "", "", p7b, "Normal");
 		});
 		handle(base + "/mobilecert/mobileUpdateApply", f -> {

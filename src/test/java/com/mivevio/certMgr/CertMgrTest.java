@@ -14,6 +14,10 @@ import cn.com.talvevo.ida.util.pki.cipher.JKey;
 import cn.com.talvevo.pnxclient.constant.PNXConfigConstant;
 import cn.com.talvevo.pnxclient.handler.SoftKeyStoreHandler;
 import cn.com.talvevo.pnxclient.cert.CertSupportTest;
+import cn.com.talvevo.pnxclient.util.CommonUtil;
+
+import com.mivevio.vo.PNXSelectCertItem;
+import com.mivevio.wg.certutil.HttpUtil;
 
 import gateway.Gateway;
 import gateway.MobileServices;
@@ -21,7 +25,9 @@ import gateway.MobileServices;
 import java.nio.file.Files;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
+import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -137,6 +143,7 @@ public class CertMgrTest {
 	public void updatesByFeeFlagAndRefusesAWrongPassword() throws Exception {
 		CertMgrActivity a = openManager();
 		download(a, "A2", "111111", "111111");
+		String old = a.itemsList.get(0).getCertEntry().getStringSerialNumber();
 		Dialog d = press(a, "更新证书");
 		fill(d, "ed_update_pwd", "999999");
 		click(d, "btn_update");
@@ -152,6 +159,12 @@ public class CertMgrTest {
 		assertEquals(2, a.itemsList.size());
 		assertEquals("CN=A2,C=CN", a.itemsList.get(0).getSubject());
 		assertEquals("CN=A2,C=CN", a.itemsList.get(1).getSubject());
+		for (PNXSelectCertItem item : a.itemsList) {
+			String data = "{\"certsn\":\"" + item.getCertEntry().getStringSerialNumber() + "\",\"equcode\":\""
+					+ CommonUtil.getLocalMacAddress(a) + "\"}";
+			String rs = new HttpUtil().post("http://127.0.0.1:" + services.port() + "/mt/verify", Map.of("data", data));
+			assertEquals(item.getCertEntry().getStringSerialNumber().equals(old) ? "1" : "0", new JSONObject(rs).getString("code"));
+		}
 	}
 
 	@Test
